@@ -1,0 +1,34 @@
+// Replacement of the salary base library: data types of items, looked up by show type.
+package kd.swc.hsbp.business.formula.enums;
+
+/**
+ * Data type of a salary or business item, named by its show type ("text", "bool", "int", "num",
+ * "amount", "date").
+ */
+public enum DataTypeEnum {
+
+    TEXT("text"),
+    BOOL("bool"),
+    INT("int"),
+    NUM("num"),
+    AMOUNT("amount"),
+    DATE("date");
+
+    private final String showType;
+
+    DataTypeEnum(String showType) {
+        this.showType = showType;
+    }
+
+    /**
+     * Returns the type with the given show type, or null when there is none.
+     */
+    public static DataTypeEnum getDataType(String showType) {
+        for (DataTypeEnum type : values()) {
+            if (type.showType.equals(showType)) {
+                return type;
+            }
+        }
+        return null;
+    }
+}
