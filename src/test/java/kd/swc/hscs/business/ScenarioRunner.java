@@ -33,10 +33,15 @@ public final class ScenarioRunner {
 
     /** Empties the host, loads the scenario, starts its entry and waits until the host is idle. */
     public static void run(JSONObject scenario) throws Exception {
-        reset();
-        Launcher.load(scenario);
+        load(scenario);
         Launcher.start(scenario);
         Launcher.awaitIdle();
+    }
+
+    /** Empties the host and loads the scenario's rows, cache entries and settings. */
+    public static void load(JSONObject scenario) throws Exception {
+        reset();
+        Launcher.load(scenario);
     }
 
     /** All rows of an entity's (or entry's) table by column name, ordered by id. */
