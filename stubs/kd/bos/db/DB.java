@@ -27,9 +27,8 @@ public class DB {
                 if (type instanceof QueryEntityType) {
                     continue;
                 }
-                statement.execute(createTable(type));
-                for (EntityType entry : type.getEntries().values()) {
-                    statement.execute(createTable(entry));
+                for (EntityType one : type.getAllEntities().values()) {
+                    statement.execute(createTable(one));
                 }
             }
         } catch (SQLException e) {

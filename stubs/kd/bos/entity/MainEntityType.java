@@ -9,11 +9,18 @@ public class MainEntityType extends EntityType {
         super(name, null);
     }
 
-    /** This entity and its entries by name. */
+    /** This entity and its entries (nested ones too) by name. */
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> all = new LinkedHashMap<>();
         all.put(getName(), this);
-        all.putAll(getEntries());
+        addEntries(this, all);
         return all;
+    }
+
+    private static void addEntries(EntityType type, Map<String, EntityType> all) {
+        for (EntityType entry : type.getEntries().values()) {
+            all.put(entry.getName(), entry);
+            addEntries(entry, all);
+        }
     }
 }

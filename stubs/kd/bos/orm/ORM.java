@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -94,20 +95,7 @@ public class ORM {
     private static DynamicObjectCollection queryTyped(DynamicObjectType type, List<String> paths, QFilter[] filters,
         String orderBy) throws SQLException {
         List<String> mainPaths = new ArrayList<>();
-        Map<String, List<String>> entryPaths = new LinkedHashMap<>();
-        for (String path : paths) {
-            String head = path.split("\\.")[0];
-            if (type.isEntry(head)) {
-                List<String> sub = entryPaths.computeIfAbsent(head, k -> new ArrayList<>());
-                if (head.equals(path)) {
-                    sub.addAll(type.getEntries().get(head).getProperties().keySet());
-                } else {
-                    sub.add(path.substring(head.length() + 1));
-                }
-            } else if (!"id".equals(path)) {
-                mainPaths.add(path);
-            }
-        }
+        Map<String, List<String>> entryPaths = splitEntries(type, paths, mainPaths);
         List<Object> params = new ArrayList<>();
         Joins filterJoins = new Joins(type);
         String inner = "SELECT t0.FID FROM " + filterJoins.from + where(filterJoins, filters, params);
@@ -137,6 +125,69 @@ public class ORM {
         return rows;
     }
 
+    /**
+     * Puts the paths of the type's own properties into {@code own} and returns the paths of each entry, relative to
+     * it. A whole entry selects all its properties and nested entries; a bare property of an entry (the platform's
+     * field keys are unique in an entity) selects it in its entry. Each selected reference loads the referenced row's
+     * own properties, as the platform loads base data.
+     */
+    private static Map<String, List<String>> splitEntries(DynamicObjectType type, List<String> paths, List<String> own) {
+        Map<String, List<String>> entryPaths = new LinkedHashMap<>();
+        for (String selected : paths) {
+            String path = qualify(type, selected);
+            String head = path.split("\\.")[0];
+            if (type.isEntry(head)) {
+                List<String> sub = entryPaths.computeIfAbsent(head, k -> new ArrayList<>());
+                if (head.equals(path)) {
+                    sub.addAll(type.getEntries().get(head).getProperties().keySet());
+                    sub.addAll(type.getEntries().get(head).getEntries().keySet());
+                } else {
+                    sub.add(path.substring(head.length() + 1));
+                }
+            } else if (!"id".equals(path)) {
+                String reference = path.endsWith(".id") ? path.substring(0, path.length() - 3) : path;
+                DynamicObjectType target = referenceTarget(type, reference);
+                own.add(target == null ? path : reference + ".id");
+                if (target != null) {
+                    target.getProperties().keySet().forEach(property -> own.add(reference + "." + property));
+                }
+            }
+        }
+        // a reference path that another path goes through is loaded as a row, not as an id
+        List<String> all = new ArrayList<>(new LinkedHashSet<>(own));
+        own.clear();
+        for (String path : all) {
+            if (all.stream().noneMatch(other -> other.startsWith(path + "."))) {
+                own.add(path);
+            }
+        }
+        return entryPaths;
+    }
+
+    /** The path through the entry that holds its first part, when that is not the type's own; else the path. */
+    private static String qualify(DynamicObjectType type, String path) {
+        String head = path.split("\\.")[0];
+        if ("id".equals(head) || type.hasProperty(head)) {
+            return path;
+        }
+        for (EntityType entry : type.getEntries().values()) {
+            String inner = qualify(entry, path);
+            if (!inner.equals(path) || entry.hasProperty(head)) {
+                return entry.getName() + "." + inner;
+            }
+        }
+        return path;
+    }
+
+    /** The declared entity a path of references ends at, else null. */
+    private static DynamicObjectType referenceTarget(DynamicObjectType type, String path) {
+        DynamicObjectType current = type;
+        for (String part : path.split("\\.")) {
+            current = current == null ? null : current.getReferenceType(part);
+        }
+        return current;
+    }
+
     private static void loadEntries(EntityType entryType, List<String> paths, Map<Long, DynamicObject> parents)
         throws SQLException {
         for (DynamicObject parent : parents.values()) {
@@ -150,15 +201,14 @@ public class ORM {
         columns.add(new Column("t0.FID", "long", null));
         columns.add(new Column("t0.FENTRYID", "long", null));
         List<String> valuePaths = new ArrayList<>();
-        for (String path : paths) {
-            if (!"id".equals(path)) {
-                valuePaths.add(path);
-                columns.add(joins.resolve(path));
-            }
+        Map<String, List<String>> entryPaths = splitEntries(entryType, paths, valuePaths);
+        for (String path : valuePaths) {
+            columns.add(joins.resolve(path));
         }
         StringJoiner marks = new StringJoiner(",", " WHERE t0.FID IN (", ") ORDER BY t0.FENTRYID");
         List<Object> params = new ArrayList<>(parents.keySet());
         params.forEach(id -> marks.add("?"));
+        Map<Long, DynamicObject> byId = new LinkedHashMap<>();
         for (Object[] values : run("SELECT " + select(columns) + " FROM " + joins.from + marks, params, columns)) {
             DynamicObject row = new DynamicObject(entryType);
             row.set("id", values[1]);
@@ -166,6 +216,10 @@ public class ORM {
                 row.set(valuePaths.get(i), values[i + 2]);
             }
             parents.get((Long) values[0]).getDynamicObjectCollection(entryType.getName()).add(row);
+            byId.put((Long) values[1], row);
+        }
+        for (Map.Entry<String, List<String>> entry : entryPaths.entrySet()) {
+            loadEntries(entryType.getEntries().get(entry.getKey()), entry.getValue(), byId);
         }
     }
 
@@ -184,26 +238,31 @@ public class ORM {
             Connection connection = DB.getConnection();
             try {
                 for (DynamicObject row : rows) {
-                    DynamicObjectType type = row.getDynamicObjectType();
-                    long id = upsert(connection, type, row, null);
-                    for (EntityType entryType : type.getEntries().values()) {
-                        Object entries = row.getValues().get(entryType.getName());
-                        if (entries == null) {
-                            continue;
-                        }
-                        StringJoiner kept = new StringJoiner(",", "DELETE FROM " + entryType.getTableName()
-                            + " WHERE FID = " + id + " AND FENTRYID NOT IN (", ")").add("0");
-                        for (DynamicObject entry : (DynamicObjectCollection) entries) {
-                            kept.add(String.valueOf(upsert(connection, entryType, entry, id)));
-                        }
-                        execute(connection, kept.toString(), new ArrayList<>());
-                    }
+                    saveEntries(connection, row, upsert(connection, row.getDynamicObjectType(), row, null));
                 }
             } finally {
                 DB.release(connection);
             }
         } catch (SQLException e) {
             throw new IllegalStateException("save failed: " + e.getMessage(), e);
+        }
+    }
+
+    /** Writes the entry collections a row holds (nested ones too), in place of that row's entries. */
+    private static void saveEntries(Connection connection, DynamicObject row, long id) throws SQLException {
+        for (EntityType entryType : row.getDynamicObjectType().getEntries().values()) {
+            Object entries = row.getValues().get(entryType.getName());
+            if (entries == null) {
+                continue;
+            }
+            StringJoiner kept = new StringJoiner(",", "DELETE FROM " + entryType.getTableName()
+                + " WHERE FID = " + id + " AND FENTRYID NOT IN (", ")").add("0");
+            for (DynamicObject entry : (DynamicObjectCollection) entries) {
+                long entryId = upsert(connection, entryType, entry, id);
+                kept.add(String.valueOf(entryId));
+                saveEntries(connection, entry, entryId);
+            }
+            execute(connection, kept.toString(), new ArrayList<>());
         }
     }
 

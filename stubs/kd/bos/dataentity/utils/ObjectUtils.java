@@ -1,10 +1,6 @@
 // Stand-in of the host platform API: empty test for objects.
 package kd.bos.dataentity.utils;
 
-import java.lang.reflect.Array;
-import java.util.Collection;
-import java.util.Map;
-
 /**
  * Object helpers.
  */
@@ -15,21 +11,6 @@ public final class ObjectUtils {
 
     /** True for null, an empty char sequence, collection, map or array; false otherwise. */
     public static boolean isEmpty(Object obj) {
-        if (obj == null) {
-            return true;
-        }
-        if (obj instanceof CharSequence) {
-            return ((CharSequence) obj).length() == 0;
-        }
-        if (obj instanceof Collection) {
-            return ((Collection<?>) obj).isEmpty();
-        }
-        if (obj instanceof Map) {
-            return ((Map<?, ?>) obj).isEmpty();
-        }
-        if (obj.getClass().isArray()) {
-            return Array.getLength(obj) == 0;
-        }
-        return false;
+        return org.apache.commons.lang3.ObjectUtils.isEmpty(obj);
     }
 }

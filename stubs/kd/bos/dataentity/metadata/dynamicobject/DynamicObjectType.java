@@ -39,7 +39,11 @@ public class DynamicObjectType {
         return parent;
     }
 
+    /** T_ + name; an entry not named after its entity (e.g. "entryentity") gets the entity's table name + _ + name. */
     public String getTableName() {
+        if (parent != null && !name.startsWith(parent.getName())) {
+            return parent.getTableName() + "_" + name.toUpperCase();
+        }
         return "T_" + name.toUpperCase();
     }
 

@@ -43,9 +43,8 @@ public class SalarySlipReleaseSavePublisher {
     private static void calDataAsyncSave(Map<String, String> mqMap) {
         log.info("calSalarySlipDataAsyncSave begin");
         Map<String, Object> param = new HashMap<>(16);
-        // The whole message map is nested under the one key resultCacheKey, so the task receives
-        // the map and not just the cache key string.
-        param.put("resultCacheKey", mqMap);
+        // The task reads calRecordId and result_cache_key from its params, as the consumer does.
+        param.putAll(mqMap);
 
         JobInfo job = new JobInfo();
         job.setJobType(JobType.REALTIME);

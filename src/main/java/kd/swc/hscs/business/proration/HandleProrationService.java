@@ -1532,6 +1532,7 @@ public class HandleProrationService {
             needChange = true;
             saveList.add(newRel);
             calRelMap.put(task.getLong("id"), newRel);
+            return needChange;
         } else if (calRel.getBoolean("ishandle") && !StringUtils.equals(HANDLE_STATUS_FINISH, calRel.getString("handlestate"))) {
             // 分段启用,关联表未更新
             calRel.set("handlestate", HANDLE_STATUS_FINISH);
@@ -1699,7 +1700,7 @@ public class HandleProrationService {
         Date findEndDate = SWCDateTimeUtils.addDay(prorationEndDate, 1L);
         DynamicObject person = find(this.personListMap, personId, prorationStartDate, findEndDate);
         DynamicObject empPosOrgRel = this.findEmpPosOrgRel(salaryFile.getLong("bo"), prorationStartDate, findEndDate);
-        DynamicObject empPosOrgRelEntry = find(this.empPosOrgRelEntryListMap, salaryFile.getLong("bo"), prorationStartDate, findEndDate);
+        DynamicObject empPosOrgRelEntry = empPosOrgRel == null ? null : find(this.empPosOrgRelEntryListMap, empPosOrgRel.getLong("bo"), prorationStartDate, findEndDate);
         DynamicObject newRow = (DynamicObject) type.createInstance();
         newRow.set("caltableid", newCalTable.getLong("id"));
         newRow.set("salaryitem", salaryItemId);

@@ -512,7 +512,7 @@ public class SalaryCalculateAsyncTask extends AbstractTask {
         SWCDataServiceHelper formulaHelper = new SWCDataServiceHelper("hsas_formula");
         QFilter condition = new QFilter("formulabase", "in", formulaIdSet);
         String formulaFields =
-            "id,executeexp,dependonfunc,dependonbitem,dependonsditem,dependonbsitem,formulabase.name,formulabase.numberr";
+            "id,executeexp,dependonfunc,dependonbitem,dependonsditem,dependonbsitem,formulabase.name,formulabase.number";
         DynamicObject[] formulaArray = formulaHelper.query(formulaFields, new QFilter[]{condition});
         return formulaArray;
     }

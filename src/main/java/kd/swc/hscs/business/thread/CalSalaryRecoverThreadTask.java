@@ -106,6 +106,8 @@ public class CalSalaryRecoverThreadTask implements Callable<String> {
             CalSalarySlipDTO dto = new CalSalarySlipDTO();
             dto.setPrimaryKey(id);
             dto.setUpdate(Boolean.TRUE);
+            // Kept unless the recover succeeds, so a failed recover leaves the slip sent.
+            dto.setIssend(dynamicObject.getString("issend"));
             // The user id comes from the context set at the start of call, so it is the submitting
             // user's id.
             dto.setModifier(RequestContext.get().getUserId());

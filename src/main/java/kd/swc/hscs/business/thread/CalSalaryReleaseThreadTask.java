@@ -609,7 +609,7 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
             //  做Map<计算表Id，对应的发放记录映射>
             Map<Long, DynamicObject> detailsMap = new HashMap<>(detailObjects.length);
             for (DynamicObject detail : detailObjects) {
-                Long id = detail.getLong("id");
+                Long id = detail.getLong("caltableid");
                 detailsMap.put(id, detail);
             }
             Iterator<Map.Entry<Long, DynamicObject>> calTableIdToCalTableIt = calTableIdToCalTableMap.entrySet().iterator();

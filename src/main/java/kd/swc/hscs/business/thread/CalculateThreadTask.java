@@ -290,9 +290,10 @@ public class CalculateThreadTask implements Callable<String> {
                     null, null, "3");
 
             String resultKey = String.format("calbatch_result_%s", UUID.randomUUID().toString());
-            // Stores the plain result map here, while the other paths store a
-            // BatchCalResultParamVO.
-            appCache.put(resultKey, resultMap);
+            BatchCalResultParamVO batchResultVO = new BatchCalResultParamVO();
+            batchResultVO.setCalTableIdList(calTableIdList);
+            batchResultVO.setCalResultMap(resultMap);
+            appCache.put(resultKey, batchResultVO);
             CalUtils.sendSaveMessage(calParamVO.getCalBatchId(), calParamVO.getCalTaskId(), calParamVO.getRecordId(), resultKey);
             return true;
         }

@@ -236,7 +236,7 @@ public class CalPersonAddService {
         SWCDataServiceHelper onHoldFileHelper = new SWCDataServiceHelper("hsas_onholdbill");
         // A file blocks only when an unreleased hold overlaps the task period.
         QFilter onHoldFileFilter = new QFilter("salaryfile.id", "in", fileIds);
-        DynamicObject[] onHoldFileDatas = onHoldFileHelper.query("person.empnumber,person.name,salaryfile.id,status,startdate,enddate,releasetime,createtime", new QFilter[]{onHoldFileFilter});
+        DynamicObject[] onHoldFileDatas = onHoldFileHelper.query("person.empnumber,person.name,salaryfile.id,salaryfile.number,status,startdate,enddate,releasetime,createtime", new QFilter[]{onHoldFileFilter});
         // With no hold records at all, fileIds is left exactly as it was.
         if (onHoldFileDatas == null || onHoldFileDatas.length == 0) {
             return;

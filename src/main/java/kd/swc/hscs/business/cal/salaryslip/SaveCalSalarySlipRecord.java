@@ -307,7 +307,7 @@ public class SaveCalSalarySlipRecord
         //薪资核算主体
         salarySlipData.set("paysubject", calSalarySlipDTO.getPaysubjectId());
         //核算主体版本
-        salarySlipData.set("paysubjectv", calSalarySlipDTO.getPaysubjectId());
+        salarySlipData.set("paysubjectv", calSalarySlipDTO.getPaysubjectvId());
         //标题
         salarySlipData.set("caption", calSalarySlipDTO.getCaption());
         //备注

@@ -46,7 +46,7 @@ public class CalUtils {
 			// 报错信息
 			calRecord.setFailMsg(failMsg);
 
-			calRecord.setCalStatus("2");
+			calRecord.setCalStatus(calStatus);
 			// 错误类型
 			calRecord.setFailType(failType);
 			map.put("calRecord", calRecord);

@@ -80,8 +80,8 @@ public class CalSalaryReleaseAsyncTask extends AbstractTask {
 			instanceDataPrecisionMap();
 			// 定项数据
 			DynamicObject[] objects = getTaskDataByTaskId(calTaskIdList);
-			// This map is keyed by rule version id with the task id as the value. Tasks sharing a
-			// rule version keep only the last task id.
+			// This map is keyed by rule version id with the task id as the value; its keys select
+			// the rule versions to read.
 			Map<Long, Long> calRulevIdMap = new HashMap<>(calTaskIdList.size());
 			getCalTaskInfo(objects, calRulevIdMap);
 			// This must run after getCalTaskInfo, because it writes pay item sets into the entries
@@ -308,9 +308,12 @@ public class CalSalaryReleaseAsyncTask extends AbstractTask {
 					payItemIdSet.add(salaryItemId);
 				}
 			}
-			// The task is found through its rule version. When several tasks share one, only the
-			// last mapped task receives the set.
-			calTaskInfoMap.get(calRulevIdMap.get(id)).setPayItemIdSet(payItemIdSet);
+			// Every task on this rule version receives the set.
+			for (CalTaskInfo taskInfo : calTaskInfoMap.values()) {
+				if (id.equals(taskInfo.getCalrulevId())) {
+					taskInfo.setPayItemIdSet(payItemIdSet);
+				}
+			}
 		}
 		SWCDataServiceHelper calTableHelper = new SWCDataServiceHelper("hsbs_salaryitem");
 		QFilter filter = new QFilter("id", "in", salaryItemIdSet);
