@@ -2,6 +2,7 @@
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -82,7 +83,7 @@ public class SWCDataServiceHelper {
     }
 
     public void delete(DynamicObject[] objects) {
-        ORM.delete(type, Arrays.asList(Arrays.stream(objects).map(o -> o.getLong("id")).toArray(Long[]::new)));
+        ORM.delete(type, Arrays.stream(objects).map(o -> o.getLong("id")).collect(Collectors.toList()));
     }
 
     public void deleteByFilter(QFilter[] filters) {
