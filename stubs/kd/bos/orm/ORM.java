@@ -10,6 +10,7 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -256,13 +257,15 @@ public class ORM {
                 continue;
             }
             StringJoiner kept = new StringJoiner(",", "DELETE FROM " + entryType.getTableName()
-                + " WHERE FID = " + id + " AND FENTRYID NOT IN (", ")").add("0");
+                + " WHERE FID = ? AND FENTRYID NOT IN (", ")").add("?");
+            List<Object> params = new ArrayList<>(Arrays.asList(id, 0L));
             for (DynamicObject entry : (DynamicObjectCollection) entries) {
                 long entryId = upsert(connection, entryType, entry, id);
-                kept.add(String.valueOf(entryId));
+                kept.add("?");
+                params.add(entryId);
                 saveEntries(connection, entry, entryId);
             }
-            execute(connection, kept.toString(), new ArrayList<>());
+            execute(connection, kept.toString(), params);
         }
     }
 
@@ -463,10 +466,6 @@ public class ORM {
     private static Object fromDb(String type, Object value) {
         if (value instanceof Timestamp) {
             return new Date(((Timestamp) value).getTime());
-        }
-        if (value instanceof BigDecimal) {
-            BigDecimal number = ((BigDecimal) value).stripTrailingZeros();
-            return number.scale() < 0 ? number.setScale(0) : number;
         }
         if ("bool".equals(type) && value != null) {
             return "1".equals(value) || "true".equalsIgnoreCase(value.toString());

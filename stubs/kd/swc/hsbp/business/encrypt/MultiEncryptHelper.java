@@ -22,12 +22,6 @@ public class MultiEncryptHelper {
         return SystemEncryptHelper.encodeWith(key(personId, salaryFileId, secretKey), plain);
     }
 
-    /** Reverses {@link #encode}. */
-    public static String decode(String encryptType, long personId, long salaryFileId, String encoded, String secretKey)
-        throws Exception {
-        return SystemEncryptHelper.decodeWith(key(personId, salaryFileId, secretKey), encoded);
-    }
-
     private static String key(long personId, long salaryFileId, String secretKey) {
         if (secretKey == null || secretKey.isEmpty()) {
             throw new IllegalArgumentException("no secret key for encryption level 1");

@@ -19,20 +19,10 @@ public class SystemEncryptHelper {
         return encodeWith(SYSTEM_KEY, plain);
     }
 
-    /** Reverses {@link #encode}. */
-    public static String decode(String encryptType, String encoded) throws Exception {
-        return decodeWith(SYSTEM_KEY, encoded);
-    }
-
     /** AES under the first 16 bytes of the SHA-256 of the key text, as Base64. */
     static String encodeWith(String key, String plain) throws Exception {
         byte[] bytes = cipher(Cipher.ENCRYPT_MODE, key).doFinal(plain.getBytes(StandardCharsets.UTF_8));
         return Base64.getEncoder().encodeToString(bytes);
-    }
-
-    static String decodeWith(String key, String encoded) throws Exception {
-        byte[] bytes = cipher(Cipher.DECRYPT_MODE, key).doFinal(Base64.getDecoder().decode(encoded));
-        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     private static Cipher cipher(int mode, String key) throws Exception {

@@ -51,7 +51,7 @@ public class HSPPService {
 
     /** Removes the slips with these ids; an id it does not hold is an error, and then nothing is removed. */
     public static String clearSalaryByIds(List<Long> slipIds) {
-        if (slipIds == null || slipIds.isEmpty()) {
+        if (slipIds == null) {
             return "no salary slip ids given";
         }
         Map<String, String> kept = SWCAppCache.entries(REGION);

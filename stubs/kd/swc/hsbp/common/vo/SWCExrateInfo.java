@@ -13,9 +13,6 @@ public class SWCExrateInfo implements Serializable {
 
     private BigDecimal exrateValue;
 
-    public SWCExrateInfo() {
-    }
-
     public SWCExrateInfo(BigDecimal exrateValue) {
         this.exrateValue = exrateValue;
     }
@@ -24,7 +21,4 @@ public class SWCExrateInfo implements Serializable {
         return exrateValue;
     }
 
-    public void setExrateValue(BigDecimal exrateValue) {
-        this.exrateValue = exrateValue;
-    }
 }

@@ -16,9 +16,6 @@ public class SWCOperationResult implements Serializable {
     private int fail;
     private List<String> failList;
 
-    public SWCOperationResult() {
-    }
-
     public SWCOperationResult(int total, int success, int fail, List<String> failList) {
         this.total = total;
         this.success = success;
@@ -30,31 +27,16 @@ public class SWCOperationResult implements Serializable {
         return total;
     }
 
-    public void setTotal(int total) {
-        this.total = total;
-    }
-
     public int getSuccess() {
         return success;
-    }
-
-    public void setSuccess(int success) {
-        this.success = success;
     }
 
     public int getFail() {
         return fail;
     }
 
-    public void setFail(int fail) {
-        this.fail = fail;
-    }
-
     public List<String> getFailList() {
         return failList;
     }
 
-    public void setFailList(List<String> failList) {
-        this.failList = failList;
-    }
 }

@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
@@ -41,7 +42,7 @@ class CalculationTest {
         return scenario.getJSONObject("cache").getJSONObject(REGION);
     }
 
-    /** Salary item id -> saved value (amounts decoded) of one calculation table. */
+    /** Salary item id -> saved value (amounts decoded, numbers by value) of one calculation table. */
     private static Map<Long, Object> values(long tableId) {
         Map<Long, Object> values = new HashMap<>();
         for (DynamicObject row : new SWCDataServiceHelper("hsas_caltable").queryOriginalArray(
@@ -51,7 +52,7 @@ class CalculationTest {
             BigDecimal num = row.getBigDecimal("hsas_caltableentry.numvalue");
             String text = row.getString("hsas_caltableentry.textvalue");
             values.put(row.getLong("hsas_caltableentry.salaryitem.id"), !text.isEmpty() ? text
-                : amount.signum() != 0 ? amount.toPlainString() : num.toPlainString());
+                : (amount.signum() != 0 ? amount : num).stripTrailingZeros().toPlainString());
         }
         return values;
     }
@@ -117,6 +118,23 @@ class CalculationTest {
     }
 
     @Test
+    void structureAmountsAreRescaledFromTheirFrequencyToTheTasks() throws Exception {
+        JSONObject scenario = scenario();
+        JSONObject rows = scenario.getJSONObject("rows");
+        rows.put("hsbs_calfrequency", JSONObject.parseArray("[{\"id\": 3000000741, \"coefficient\": 12},"
+            + " {\"id\": 3000000742, \"coefficient\": 1}, {\"id\": 3000000743, \"coefficient\": 4}]"));
+        rows.getJSONArray("hsas_calpayrolltask").getJSONObject(0).put("calfrequency", 3000000741L);
+        rows.getJSONArray("bd_exrate_tree").getJSONObject(0).put("excval", 0.92);
+        JSONArray structures = rows.getJSONArray("hsas_salarystruhis");
+        structures.getJSONObject(0).getJSONArray("entryentity").getJSONObject(0).fluentPut("amount", 66000).put("calfrequency", 3000000742L);
+        structures.getJSONObject(1).getJSONArray("entryentity").getJSONObject(0).fluentPut("amount", 1500).put("calfrequency", 3000000743L);
+        structures.getJSONObject(2).getJSONArray("entryentity").getJSONObject(0).put("calfrequency", 3000000741L);
+        ScenarioRunner.run(scenario);
+        // yearly 66000 over a monthly task, and quarterly 1500 USD at 0.92
+        assertEquals("5500/460", values(3000000101L).get(3000000303L) + "/" + values(3000000102L).get(3000000303L));
+    }
+
+    @Test
     void cancelledRecordSavesEveryTableCancelled() throws Exception {
         for (int path = 0; path < 2; path++) {
             JSONObject scenario = scenario();
@@ -160,7 +178,7 @@ class CalculationTest {
             section.put(row.getLong("id"), row.getBigDecimal("calamountvalue").toPlainString());
         }
         assertEquals("3000.18/3199.82", section.get(3000000871L) + "/" + section.get(3000000872L));
-        assertEquals("6200.00/3000.18/3199.82", values(3000000101L).get(3000000301L) + "/"
+        assertEquals("6200/3000.18/3199.82", values(3000000101L).get(3000000301L) + "/"
             + values(3000000111L).get(3000000301L) + "/" + values(3000000112L).get(3000000301L));
         assertEquals("1/0/0/2", record());
     }

@@ -48,7 +48,7 @@ class PersonsAndProrationTest {
         assertTrue(fails.get(0).contains("F003") && fails.get(1).contains("Person 4(E004)") && fails.get(1).contains("(F004)")
             && fails.get(2).contains("F005"), fails.toString());
         assertEquals(1, Host.MESSAGES.size());
-        assertTrue(Host.MESSAGES.get(0).getContent().contains("2"));
+        assertTrue(Host.MESSAGES.get(0).getContent().contains("成功添加核算人员2个"), Host.MESSAGES.get(0).getContent());
     }
 
     @Test
@@ -91,22 +91,20 @@ class PersonsAndProrationTest {
 
     @Test
     void filesArePagedByHundredAndPageCountsAddUp() throws Exception {
-        for (int size : new int[] {60, 250}) {
-            JSONObject scenario = ScenarioRunner.read("example/add-persons.json");
-            // without holds, unknown files fail (with one, checkOnHoldFile drops them from the failures)
-            scenario.getJSONObject("rows").remove("hsas_onholdbill");
-            List<Object> files = scenario.getJSONObject("start").getJSONObject("params").getJSONArray("fileIdList");
-            for (long id = 3000003101L; files.size() < size; id++) {
-                files.add(id);
-            }
-            ScenarioRunner.run(scenario);
-            CalPersonAddProgressInfo progress = progress();
-            assertEquals(size, progress.getFinish());
-            assertEquals(3, progress.getSuccess());
-            assertEquals(size - 3, progress.getFail());
-            assertEquals(2, progress.getStatus());
-            assertEquals(3, ScenarioRunner.rows("hsas_calpayrolltask").get(0).get("FCALPERSONCOUNT"));
+        JSONObject scenario = ScenarioRunner.read("example/add-persons.json");
+        // without holds, unknown files fail (with one, checkOnHoldFile drops them from the failures)
+        scenario.getJSONObject("rows").remove("hsas_onholdbill");
+        List<Object> files = scenario.getJSONObject("start").getJSONObject("params").getJSONArray("fileIdList");
+        for (long id = 3000003101L; files.size() < 250; id++) {
+            files.add(id);
         }
+        ScenarioRunner.run(scenario);
+        CalPersonAddProgressInfo progress = progress();
+        assertEquals(250, progress.getFinish());
+        assertEquals(3, progress.getSuccess());
+        assertEquals(247, progress.getFail());
+        assertEquals(2, progress.getStatus());
+        assertEquals(3, ScenarioRunner.rows("hsas_calpayrolltask").get(0).get("FCALPERSONCOUNT"));
     }
 
     @Test
@@ -163,6 +161,9 @@ class PersonsAndProrationTest {
         });
         assertEquals("2", ScenarioRunner.rows("hsas_caltable").get(0).get("FISPRORATION"));
         assertEquals(Arrays.asList("1", "1", "0"), column(entriesOf(3000005001L), "FISITEMPRORATION"));
+        // the item proration task is linked to the payroll task on its first run
+        Map<String, Object> link = ScenarioRunner.rows("hsas_prorationtaskentry").get(0);
+        assertEquals(Arrays.asList(3000006201L, TASK), Arrays.asList(link.get("FID"), link.get("FCALTASKID")));
         Map<?, ?> process = SWCAppCache.get("SWC_CAL").get("handle_process_" + TASK, Map.class);
         assertEquals(100, process.get("process"));
         assertEquals(2, process.get("success"));

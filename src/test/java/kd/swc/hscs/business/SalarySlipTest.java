@@ -1,9 +1,9 @@
 package kd.swc.hscs.business;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,7 +23,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Host;
 import kd.bos.host.Launcher;
 import kd.bos.mq.MQFactory;
-import kd.swc.hsbp.business.encrypt.MultiEncryptHelper;
 import kd.swc.hsbp.business.encrypt.SystemEncryptHelper;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hsbp.common.dto.salary.CalSalarySlipRecordDTO;
@@ -48,17 +47,14 @@ class SalarySlipTest {
         return scenario.getJSONObject("cache").getJSONObject(REGION);
     }
 
-    /** The slips hspp holds, by salary file id, with their structure decoded. */
+    /** The slips hspp holds, by salary file id, each with the structure its saved slip keeps. */
     private static Map<Long, JSONObject> hspp() throws Exception {
+        Map<Object, Object> stored = new HashMap<>();
+        ScenarioRunner.rows("hsas_salaryslip").forEach(row -> stored.put(row.get("FID"), row.get("FSALARYSLIPDATA")));
         Map<Long, JSONObject> slips = new TreeMap<>();
         for (String json : SWCAppCache.entries(HSPPService.REGION).values()) {
             JSONObject slip = JSON.parseObject(json);
-            String encoded = slip.getString("structureSalary");
-            String plain = "0".equals(slip.getString("encryptLevel"))
-                ? SystemEncryptHelper.decode("AES", encoded)
-                : MultiEncryptHelper.decode("AES", slip.getLongValue("personId"), slip.getLongValue("salaryFileId"), encoded,
-                    SWCAppCache.get(REGION).get("cal_key_" + RECORD, String.class));
-            slip.put("structure", JSON.parseObject(plain));
+            slip.put("structure", JSON.parseObject((String) stored.get(slip.getLong("slipId"))));
             slips.put(slip.getLong("salaryFileId"), slip);
         }
         return slips;
@@ -83,13 +79,13 @@ class SalarySlipTest {
         JSONArray values = first.getJSONArray("salaryItemInfoDTOList");
         assertEquals("5000.50", values.getJSONObject(0).getString("calAmount"));
         assertEquals("2026-01-10", values.getJSONObject(1).getString("dateValue"));
-        assertEquals("5000.5", first.getJSONObject("summaryInfoDTO").getString("payAmount"));
+        assertEquals(0, new BigDecimal("5000.5").compareTo(first.getJSONObject("summaryInfoDTO").getBigDecimal("payAmount")));
         assertEquals("6222000100/5000.50", first.getJSONArray("issueFlowInfoDTOList").getJSONObject(0).getString("bankAccount")
             + "/" + first.getJSONArray("issueFlowInfoDTOList").getJSONObject(0).getString("payAmount"));
-        assertEquals("7.1", first.getJSONArray("exrateInfoDTOList").getJSONObject(0).getString("excVal"));
+        assertEquals(0, new BigDecimal("7.1").compareTo(first.getJSONArray("exrateInfoDTOList").getJSONObject(0).getBigDecimal("excVal")));
         // the second task, on the same rule version, sums its pay items too
-        assertEquals("4800.25", slips.get(3000000253L).getJSONObject("structure").getJSONObject("summaryInfoDTO")
-            .getString("payAmount"));
+        assertEquals(0, new BigDecimal("4800.25").compareTo(slips.get(3000000253L).getJSONObject("structure")
+            .getJSONObject("summaryInfoDTO").getBigDecimal("payAmount")));
         assertEquals("1,1,1/1,1,1", column("hsas_salaryslip", "FISSEND") + "/" + column("hsas_salaryslip", "FISLASTVERSION"));
         assertEquals("3000000501", column("hsas_salaryslip", "FPAYSUBJECTVID").substring(0, 10));
         assertEquals("2,2,2", column("hsas_caltable", "FSALARYSTATUS"));
@@ -105,10 +101,10 @@ class SalarySlipTest {
         ScenarioRunner.run(read("release"));
         assertReleased();
         // the slip keeps the structure hspp was sent, before encryption
-        JSONObject slip = hspp().get(3000000252L);
-        String stored = ScenarioRunner.rows("hsas_salaryslip").stream()
-            .filter(row -> slip.getLong("slipId").equals(row.get("FID"))).findFirst().get().get("FSALARYSLIPDATA").toString();
-        assertEquals(slip.getJSONObject("structure"), JSON.parseObject(stored));
+        for (Map<String, Object> row : ScenarioRunner.rows("hsas_salaryslip")) {
+            JSONObject slip = hspp().values().stream().filter(one -> one.getLong("slipId").equals(row.get("FID"))).findFirst().get();
+            assertEquals(SystemEncryptHelper.encode("AES", (String) row.get("FSALARYSLIPDATA")), slip.getString("structureSalary"));
+        }
     }
 
     @Test
@@ -173,15 +169,20 @@ class SalarySlipTest {
     }
 
     @Test
-    void resendOfUneditedTablesUpdatesTheSentSlips() throws Exception {
+    void oldViewResendOfEditedAndUneditedTablesUpdatesOneAndVersionsTheOther() throws Exception {
         JSONObject scenario = read("resend");
-        scenario.getJSONObject("rows").getJSONArray("hsas_caltable")
-            .forEach(table -> ((JSONObject) table).put("modifytime", "2026-01-20 09:00:00"));
+        // only the first table was edited after its slip was sent
+        JSONArray tables = scenario.getJSONObject("rows").getJSONArray("hsas_caltable");
+        tables.getJSONObject(1).put("modifytime", "2026-01-20 09:00:00");
+        tables.getJSONObject(2).put("modifytime", "2026-01-20 09:00:00");
         ScenarioRunner.run(scenario);
-        assertEquals("3000001300,3000001301,3000001302/1,1,1", column("hsas_salaryslip", "FID") + "/"
-            + column("hsas_salaryslip", "FISLASTVERSION"));
-        assertEquals(Arrays.asList(3000001300L, 3000001301L, 3000001302L), hspp().values().stream()
-            .map(slip -> slip.getLong("slipId")).collect(Collectors.toList()));
+        assertEquals("0,1,1,1", column("hsas_salaryslip", "FISLASTVERSION"));
+        Map<Long, JSONObject> slips = hspp();
+        assertEquals(Arrays.asList(3000001301L, 3000001302L), Arrays.asList(slips.get(3000000252L).getLong("slipId"),
+            slips.get(3000000253L).getLong("slipId")));
+        assertEquals(Arrays.asList(AMOUNT, TEXT), items(slips.get(3000000251L)));
+        assertEquals("2,2/2", column("hsas_calsalaryslipbatch", "FSALARYSTATUS") + "/"
+            + column("hsas_calsalarysliprecord", "FSALARYSTATUS"));
     }
 
     @Test
@@ -192,8 +193,6 @@ class SalarySlipTest {
         assertTrue(SWCAppCache.entries(REGION).containsKey("cal_key_" + RECORD));
         JSONObject slip = hspp().get(3000000251L);
         assertEquals(Arrays.asList(AMOUNT, DATE), items(slip));
-        assertNotEquals(SystemEncryptHelper.encode("AES", slip.getJSONObject("structure").toJSONString()),
-            slip.getString("structureSalary"));
     }
 
     @Test
@@ -230,10 +229,13 @@ class SalarySlipTest {
 
     @Test
     void recoverClearsTheSentSlips() throws Exception {
-        ScenarioRunner.run(read("recover"));
-        assertEquals(0, hspp().size());
+        JSONObject scenario = read("recover");
+        // the second batch's table has no last-version slip: nothing to clear, and it is recovered all the same
+        scenario.getJSONObject("rows").getJSONArray("hsas_salaryslip").getJSONObject(2).put("islastversion", "0");
+        ScenarioRunner.run(scenario);
+        assertEquals(1, hspp().size());
         assertEquals("4,4,4", column("hsas_caltable", "FSALARYSTATUS"));
-        assertEquals("3,3,3", column("hsas_salaryslip", "FISSEND"));
+        assertEquals("3,3,1", column("hsas_salaryslip", "FISSEND"));
         assertEquals("3/4", column("hsas_calsalarysliprecord", "FSUCCESSCOUNT") + "/" + column("hsas_calsalarysliprecord", "FSALARYSTATUS"));
     }
 

@@ -2,16 +2,10 @@
 package kd.swc.hsbp.business.formula.enums;
 
 /**
- * Data type of a salary or business item, named by its show type ("text", "bool", "int", "num",
- * "amount", "date").
+ * Data type of a salary or business item, named by its show type; the callers tell only the date type apart.
  */
 public enum DataTypeEnum {
 
-    TEXT("text"),
-    BOOL("bool"),
-    INT("int"),
-    NUM("num"),
-    AMOUNT("amount"),
     DATE("date");
 
     private final String showType;

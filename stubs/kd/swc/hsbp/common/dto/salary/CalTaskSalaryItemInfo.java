@@ -16,10 +16,6 @@ public class CalTaskSalaryItemInfo implements Serializable {
     public CalTaskSalaryItemInfo() {
     }
 
-    public Long getId() {
-        return id;
-    }
-
     public void setId(Long id) {
         this.id = id;
     }

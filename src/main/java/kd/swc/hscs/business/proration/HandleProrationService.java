@@ -1026,6 +1026,10 @@ public class HandleProrationService {
                     }
                     // 该人员之前的分段算法计算结果(可以为null)
                     List<DynamicObject> calRelList = this.relListMap.get(taskListEntry.getKey());
+                    if (calRelList == null) {
+                        calRelList = new ArrayList<>(10);
+                        this.relListMap.put(taskListEntry.getKey(), calRelList);
+                    }
                     // 获取人员的分段算法关系信息
                     Map<Long, DynamicObject> calRelMap = getCalRelMap(calRelList, personId);
                     // 获取可以处理的全周期分段日期
@@ -1034,6 +1038,12 @@ public class HandleProrationService {
                     Map<String, Map<String, List<DynamicObject>>> partResult = processItemPraration(personId, itemTaskList, periodProrationDateSet, calRelMap,
                         newCalTableList);
                     mergeResult(this.itemProrationResult, partResult);
+                    // 本次新增的分段关联也要回写到分段任务
+                    for (DynamicObject calRel : calRelMap.values()) {
+                        if (!calRelList.contains(calRel)) {
+                            calRelList.add(calRel);
+                        }
+                    }
                     
                 }
             }

@@ -385,6 +385,7 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
             // 重发设置发放时间
             repeatSalarySlipDTO.setSendTime(this.getInvalidRepeatDate(salarySlip, calTableInfo.getDate("modifytime")));
             repeatSalarySlipDTOList.add(repeatSalarySlipDTO);
+            salarySlipData.setStructureJsonString(structureJsonString);
             calSalarySlipDTOList.add(salarySlipData);
         }
         // 判断是否中断计算

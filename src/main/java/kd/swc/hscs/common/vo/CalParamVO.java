@@ -62,16 +62,8 @@ public class CalParamVO {
         this.salaryRelations = salaryRelations;
     }
 
-    public Integer getScale() {
-        return scale;
-    }
-
     public void setScale(Integer scale) {
         this.scale = scale;
-    }
-
-    public Long getDataroundId() {
-        return dataroundId;
     }
 
     public void setDataroundId(Long dataroundId) {

@@ -21,16 +21,8 @@ public class CalRecordVO implements Serializable {
     public CalRecordVO() {
     }
 
-    public Long getBatchId() {
-        return batchId;
-    }
-
     public void setBatchId(Long batchId) {
         this.batchId = batchId;
-    }
-
-    public Long getRecordId() {
-        return recordId;
     }
 
     public void setRecordId(Long recordId) {

@@ -18,10 +18,6 @@ public class ProrationRuleVO implements Serializable {
     public ProrationRuleVO() {
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

@@ -62,10 +62,6 @@ public class SdItemVO implements Serializable {
         this.currencyId = currencyId;
     }
 
-    public Long getCalfrequencyId() {
-        return calfrequencyId;
-    }
-
     public void setCalfrequencyId(Long calfrequencyId) {
         this.calfrequencyId = calfrequencyId;
     }

@@ -278,7 +278,7 @@ public class SaveCalSalarySlipRecord
 
         // Rows are saved only when at least one slip in the list is new.
         if(index > 0){
-            helper.save(salarySlipSaveDatas);
+            helper.save(ArrayUtils.subarray(salarySlipSaveDatas, 0, index));
         }
 
     }
