@@ -101,8 +101,9 @@ class SalarySlipTest {
         ScenarioRunner.run(read("release"));
         assertReleased();
         // the slip keeps the structure hspp was sent, before encryption
+        Map<Long, JSONObject> slips = hspp();
         for (Map<String, Object> row : ScenarioRunner.rows("hsas_salaryslip")) {
-            JSONObject slip = hspp().values().stream().filter(one -> one.getLong("slipId").equals(row.get("FID"))).findFirst().get();
+            JSONObject slip = slips.values().stream().filter(one -> one.getLong("slipId").equals(row.get("FID"))).findFirst().get();
             assertEquals(SystemEncryptHelper.encode("AES", (String) row.get("FSALARYSLIPDATA")), slip.getString("structureSalary"));
         }
     }
