@@ -5,4 +5,6 @@ public interface DataSet {
     boolean hasNext();
 
     Row next();
+
+    void close();
 }

@@ -54,6 +54,11 @@ public class QueryEntityType extends MainEntityType {
                     }
                 };
             }
+
+            /** The rows are read in full by the query, so there is nothing left to release. */
+            @Override
+            public void close() {
+            }
         };
     }
 }

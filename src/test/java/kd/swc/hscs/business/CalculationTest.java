@@ -135,6 +135,23 @@ class CalculationTest {
     }
 
     @Test
+    void itemsOfOneQueryEntityReadAFieldWhoseNameIsPartOfAnothers() throws Exception {
+        JSONObject scenario = scenario();
+        JSONObject rows = scenario.getJSONObject("rows");
+        rows.getJSONArray("hsbs_itemdefine").getJSONObject(0).getJSONArray("entryentity").fluentAdd(JSONObject.parseObject(
+            "{\"id\": 3000000803, \"uniquecode\": \"BC_V\", \"field\": \"hsas_caltable.salarystruv\", \"srctype\": \"1\"}"))
+            .add(JSONObject.parseObject(
+                "{\"id\": 3000000804, \"uniquecode\": \"BC_W\", \"field\": \"hsas_caltable.salarystru\", \"srctype\": \"1\"}"));
+        rows.getJSONArray("hsas_caltable").getJSONObject(0).fluentPut("salarystruv", 8).put("salarystru", 7);
+        JSONObject param = cache(scenario).getJSONObject("3000000001_3000000011");
+        param.getJSONArray("bcUniqueCodeList").fluentAdd("BC_V").add("BC_W");
+        param.getJSONArray("formulaList").getJSONObject(2)
+            .put("executeCode", "resultMap.put(\"C\", new BigDecimal(String.valueOf(params.get(\"BC_W\"))));");
+        ScenarioRunner.run(scenario);
+        assertEquals("7", values(3000000101L).get(3000000303L));
+    }
+
+    @Test
     void cancelledRecordSavesEveryTableCancelled() throws Exception {
         for (int path = 0; path < 2; path++) {
             JSONObject scenario = scenario();

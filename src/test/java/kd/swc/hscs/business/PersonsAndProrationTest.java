@@ -78,6 +78,16 @@ class PersonsAndProrationTest {
     }
 
     @Test
+    void completionMessageGoesToTheTrackerAloneWhenOnlyItsFlagIsSet() throws Exception {
+        JSONObject scenario = ScenarioRunner.read("example/add-persons.json");
+        scenario.getJSONObject("rows").getJSONArray("hsas_caltasknewtplhis").getJSONObject(0)
+            .put("notifyconfig", "{\"caltasktracker\":true}");
+        ScenarioRunner.run(scenario);
+        assertEquals(1, Host.MESSAGES.size());
+        assertEquals(Arrays.asList(3000009002L), Host.MESSAGES.get(0).getUserIds());
+    }
+
+    @Test
     void holdsBlockOnlyWhenUnreleasedAndOverlappingThePeriod() throws Exception {
         JSONObject scenario = ScenarioRunner.read("example/add-persons.json");
         JSONArray holds = scenario.getJSONObject("rows").getJSONArray("hsas_onholdbill");
@@ -132,7 +142,8 @@ class PersonsAndProrationTest {
     void rebuildRerunSkipsDoneTablesAndHandlesProrationAgain() throws Exception {
         JSONObject scenario = ScenarioRunner.read("example/rebuild-tables.json");
         scenario.getJSONObject("start").getJSONObject("params").fluentPut("isFirstRebuild", false)
-            .put("calTableSuccessIds", JSONObject.parse("{\"$set\": [3000005001]}"));
+            // the done tables include two removed since: more success ids than tables
+            .put("calTableSuccessIds", JSONObject.parse("{\"$set\": [3000005001, 3000005008, 3000005009]}"));
         JSONObject rows = scenario.getJSONObject("rows");
         rows.put("hsas_prorationschemehis", JSONArray.parse("[{\"id\": 3000006101, \"prorationtype\": \"1\"}]"));
         rows.put("hsas_prorationtask", tasks(3000003002L, "2026-03-21", "2026-03-01"));

@@ -1,6 +1,7 @@
 package kd.swc.hscs.business;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -20,6 +21,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDBizException;
 import kd.bos.host.Host;
 import kd.bos.host.Launcher;
 import kd.bos.mq.MQFactory;
@@ -30,6 +33,7 @@ import kd.swc.hsbp.common.dto.salary.CalTaskInfo;
 import kd.swc.hsbp.common.dto.salary.CalTaskSalaryItemInfo;
 import kd.swc.hsbp.common.util.HSPPService;
 import kd.swc.hscs.business.cal.utils.CalSalarySlipUtils;
+import kd.swc.hscs.business.schedule.salaryslip.CalSalaryReleaseAsyncTask;
 
 /** J7-J10: salary slips released, resent, saved and recovered. */
 class SalarySlipTest {
@@ -116,6 +120,16 @@ class SalarySlipTest {
         scenario.put("leaveOut", Arrays.asList("hscs_batchrelease_queue", "hscs_savesalaryslipdata_queue"));
         ScenarioRunner.run(scenario);
         assertReleased();
+    }
+
+    @Test
+    void releaseTaskFailsWhenABatchCannotBePublished() throws Exception {
+        JSONObject scenario = read("release");
+        scenario.put("leaveOut", Arrays.asList("hscs_batchrelease_queue"));
+        ScenarioRunner.load(scenario);
+        @SuppressWarnings("unchecked")
+        Map<String, Object> params = (Map<String, Object>) Launcher.convert(scenario.getJSONObject("start").get("params"));
+        assertThrows(KDBizException.class, () -> new CalSalaryReleaseAsyncTask().execute(RequestContext.get(), params));
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.host.Launcher;
 import kd.swc.hscs.business.mq.DataSavePublisher;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
@@ -71,6 +72,23 @@ class SaveResultsTest {
         @SuppressWarnings("unchecked")
         Map<String, Object> message = (Map<String, Object>) Launcher.convert(scenario.getJSONObject("start").get("message"));
         DataSavePublisher.publishSaveCalResultMsg(message);
+        Launcher.awaitIdle();
+        assertSaved();
+    }
+
+    @Test
+    void aSaveThatWaitsForTheRecordLockStillCountsItsTables() throws Exception {
+        JSONObject scenario = scenario();
+        ScenarioRunner.load(scenario);
+        // another batch of the record holds the count lock for longer than two seconds
+        DLock lock = DLock.create("_updateSaveProcess_2000000011");
+        lock.lock();
+        try {
+            Launcher.start(scenario);
+            Thread.sleep(2500);
+        } finally {
+            lock.unlock();
+        }
         Launcher.awaitIdle();
         assertSaved();
     }

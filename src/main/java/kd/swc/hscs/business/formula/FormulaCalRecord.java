@@ -648,13 +648,12 @@ public class FormulaCalRecord {
         DLock lock = DLock.create(lockKey);
         boolean isCalFinish = false;
         try {
-            // Waits up to 2000 ms for the per-record lock. If the lock is not obtained, neither
-            // the cached progress nor the calc record is updated for this batch.
-            if (lock.tryLock(2000L)) {
-                Map<String, Integer> calProgressMap = FormulaCacheUtils.putSaveDataProcessToRedis(appCache,
-                        String.valueOf(recordId), succCount, failCount);
-                isCalFinish = updateCalRecord(calProgressMap,cancelCount );
-            }
+            // Waits for the per-record lock, so every batch's counts reach the cached progress and
+            // the calc record.
+            lock.lock();
+            Map<String, Integer> calProgressMap = FormulaCacheUtils.putSaveDataProcessToRedis(appCache,
+                    String.valueOf(recordId), succCount, failCount);
+            isCalFinish = updateCalRecord(calProgressMap,cancelCount );
         }  finally {
             lock.unlock();
         }

@@ -945,7 +945,11 @@ public class FormulaFecthData{
             DataSet set = queryEntityType.getQueryDataSet(selectProperties, filterCondition, orderBys);
             logger.info("getQueryDataSet end,queryPK=" + queryPk + ",traceId=" + traceId);
             //循环遍历查询结果集
-            dealResultSet(relationMap, fieldMapList, caltableRelationMap, set, periodProrationRowMap, itemProrationRowMap);
+            try {
+                dealResultSet(relationMap, fieldMapList, caltableRelationMap, set, periodProrationRowMap, itemProrationRowMap);
+            } finally {
+                set.close();
+            }
 
         }
         // Serialising the result maps for the log is wrapped so that a failure there is logged and
@@ -1014,7 +1018,7 @@ public class FormulaFecthData{
                 // select list free of repeated names.
                 fieldMapListTemp.add(fieldInfoMap);
                 if (!ObjectUtils.isEmpty(selectFieldsSb)) {
-                    if(String.valueOf(selectFieldsSb).contains(field)){
+                    if(Arrays.asList(String.valueOf(selectFieldsSb).split(String.valueOf(COMMA))).contains(field)){
                         continue;
                     }
                     selectFieldsSb.append(COMMA);

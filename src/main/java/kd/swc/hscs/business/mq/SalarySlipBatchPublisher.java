@@ -15,8 +15,8 @@ public class SalarySlipBatchPublisher {
     private static final Log log = LogFactory.getLog(SalarySlipBatchPublisher.class);
 
     /**
-     * Failures are logged and swallowed. Unlike the save publishers, there is no scheduled
-     * fallback.
+     * Failures are logged and rethrown, so the caller does not take the batch as sent. Unlike the
+     * save publishers, there is no scheduled fallback.
      */
     public static void publishSalarySlipBatchMsg(Map<String, Object> param) {
         log.info("publishSalarySlipBatchMsg start");
@@ -26,6 +26,7 @@ public class SalarySlipBatchPublisher {
             publisher.publish(param);
         } catch (Exception e) {
             log.error("send mq error", e);
+            throw e;
         } finally {
             if (publisher != null) {
                 // Null only when createAndGetPublisher itself threw.

@@ -115,7 +115,7 @@ public class CalTableReAddPersonTask extends AbstractTask {
         Set<Long> calTableSuccessIds = (Set<Long>) params.get("calTableSuccessIds");
         int totalExpect = calTableDys.length - calTableSuccessIds.size();
 
-        List<Long> calTableIds = new ArrayList<>(totalExpect);
+        List<Long> calTableIds = new ArrayList<>(calTableDys.length);
         for (DynamicObject calTableDy : calTableDys) {
             long calTableId = calTableDy.getLong("id");
             if (!calTableSuccessIds.contains(calTableId)) {

@@ -867,9 +867,8 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
     }
 
     private String setBigDecimalScale(BigDecimal bigDecimal, int scale) {
-        // Rounding mode 3 is BigDecimal.ROUND_FLOOR, which rounds toward negative infinity. At
-        // scale 2, 12.345 gives "12.34" and -12.345 gives "-12.35".
-        return bigDecimal.setScale(scale, 3).toString();
+        // Rounds half up: at scale 2, 12.345 gives "12.35" and -12.345 gives "-12.35".
+        return bigDecimal.setScale(scale, BigDecimal.ROUND_HALF_UP).toString();
     }
 
     private void setPayDetailValue(List<IssueFlowInfoDTO> issueFlowInfoDTOList, DynamicObject subDetailObject) {

@@ -174,8 +174,8 @@ public class AddCalPersonHelper {
             return;
         }
         HashMap<String, Object> dataMap = SerializationUtils.fromJsonString(notifyConfig, HashMap.class);
-        Boolean isSendToChargePerson = MapUtils.getBoolean(dataMap, "caltaskchargeperson");
-        Boolean isSendToTracker = MapUtils.getBoolean(dataMap, "caltasktracker");
+        boolean isSendToChargePerson = MapUtils.getBooleanValue(dataMap, "caltaskchargeperson");
+        boolean isSendToTracker = MapUtils.getBooleanValue(dataMap, "caltasktracker");
         if (!isSendToChargePerson && !isSendToTracker) {
             return;
         }

@@ -176,7 +176,7 @@ public class SaveCalSalarySlipRecord
                 }
                 if(ReleaseStateEnum.RECOVERED.getCode().equals(salaryStatus)) {
                     successCount += 1;
-                    tempCalDetail.set("operationtype", "1");//发放
+                    tempCalDetail.set("operationtype", "2");//回收
                     tempCalDetail.set("salarystatus", "4");//已回收
                 }
 
@@ -184,7 +184,7 @@ public class SaveCalSalarySlipRecord
                 // status 6.
                 if("2".equals(operationType) && ReleaseStateEnum.RELEASED.getCode().equals(salaryStatus)) {
                     successCount += 1;
-                    tempCalDetail.set("operationtype", "1");//发放
+                    tempCalDetail.set("operationtype", "2");//回收
                     tempCalDetail.set("salarystatus", "6");
                 }
 

@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.param.AppParam;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -125,9 +126,10 @@ public class CalSalaryReleaseAsyncTask extends AbstractTask {
 			log.info(String.format("SalaryCalculateAsyncTask end,recordId = %s", recordId));
 		}
 		catch (Exception e) {
-			// Any failure is logged and swallowed, so the scheduler sees a normal finish. Batches
+			// Any failure is logged and rethrown, so the scheduler sees the task fail. Batches
 			// dispatched before the failure stay dispatched.
-			log.error("get app parameter error", e);
+			log.error(String.format("CalSalaryReleaseAsyncTask error, recordId = %s", recordId), e);
+			throw new KDBizException(e.getMessage());
 		}
 
 	}
