@@ -370,7 +370,7 @@ public class HandleProrationService {
                             this.relListMap.put(taskListEntry.getKey(), calprorationrelList);
                         }
                         // 本次处理结果
-                        Map<String, Map<String, List<DynamicObject>>> partResult = processPeriodPraration(taskListEntry.getKey(), taskList, calTableList,
+                        Map<String, Map<String, List<DynamicObject>>> partResult = processPeriodProration(taskListEntry.getKey(), taskList, calTableList,
                             calprorationrelList);
                         mergeResult(this.periodProrationResult, partResult);
                     }
@@ -453,12 +453,12 @@ public class HandleProrationService {
      * @param calprorationrelList 对应该人员的分段关联关系
      * @return 处理结果 key分别为save、update、delete value一级key为业务数据元数据编码 value为具体数据行列表
      */
-    private Map<String, Map<String, List<DynamicObject>>> processPeriodPraration(Long personId, List<DynamicObject> taskList, List<DynamicObject> calTableList,
+    private Map<String, Map<String, List<DynamicObject>>> processPeriodProration(Long personId, List<DynamicObject> taskList, List<DynamicObject> calTableList,
             List<DynamicObject> calprorationrelList) {
         Map<String, Map<String, List<DynamicObject>>> result = createResultMap();
         List<DynamicObject> newCalTableList = newCalTableListMap.get(personId);
         // 重复性校验
-        if (!checkPeroidProration(taskList, calTableList, calprorationrelList, result, personId)) {
+        if (!checkPeriodProration(taskList, calTableList, calprorationrelList, result, personId)) {
             return result;
         }
         // These ids are collected so deleteCalBizDataRel drops their links to other business data
@@ -600,7 +600,7 @@ public class HandleProrationService {
      * @param personId 人员ID
      * @return true表示更新了关联表并且需要后续处理，false表示关联表一致不需处理
      */
-    private boolean checkPeroidProration(List<DynamicObject> taskList, List<DynamicObject> calTableList, List<DynamicObject> calprorationrelList,
+    private boolean checkPeriodProration(List<DynamicObject> taskList, List<DynamicObject> calTableList, List<DynamicObject> calprorationrelList,
             Map<String, Map<String, List<DynamicObject>>> result, Long personId) {
         boolean needChange = false;
         Map<String, List<DynamicObject>> saveResult = result.get("save");
@@ -686,7 +686,7 @@ public class HandleProrationService {
             }
         }
         // After this the list holds only the merged record; the new split rows are appended at the
-        // end of processPeriodPraration.
+        // end of processPeriodProration.
         newCalTableList.removeAll(deleteList);
         // Throws IndexOutOfBoundsException when the person has no merged record. If there are
         // several, all are updated but only the first is returned.
@@ -884,7 +884,7 @@ public class HandleProrationService {
             // 合并记录没有薪酬项分录
             return;
         }
-        EntityType type = (EntityType) mainType.getAllEntities().get("hsas_caltableentry");
+        EntityType type = mainType.getAllEntities().get("hsas_caltableentry");
         // Each salary item of the merged record is copied with its currency only and marked empty,
         // so split rows start without values.
         for (DynamicObject obj : totalRowEntry) {
@@ -1035,7 +1035,7 @@ public class HandleProrationService {
                     // 获取可以处理的全周期分段日期
                     Set<String> periodProrationDateSet = getPeriodProrationDateSet(personId, calRelMap);
                     // 需要新增的项目明细记录列表、需要删除的项目明细记录列表、需要更新的算薪任务明细列表
-                    Map<String, Map<String, List<DynamicObject>>> partResult = processItemPraration(personId, itemTaskList, periodProrationDateSet, calRelMap,
+                    Map<String, Map<String, List<DynamicObject>>> partResult = processItemProration(personId, itemTaskList, periodProrationDateSet, calRelMap,
                         newCalTableList);
                     mergeResult(this.itemProrationResult, partResult);
                     // 本次新增的分段关联也要回写到分段任务
@@ -1064,12 +1064,12 @@ public class HandleProrationService {
         }
         Map<Long, DynamicObject> calRelMap = new HashMap<>(calRelList.size());
         List<DynamicObject> oldRelList = this.oldRelListMap.get(personId);
-        boolean oldRelListIsNull = CollectionUtils.isEmpty(oldRelList);
+        boolean oldRelListIsEmpty = CollectionUtils.isEmpty(oldRelList);
         // 获取人员的分段算法关系信息
         for (DynamicObject calRel : calRelList) {
             // Same rule as in the period step. A relation missing from the backup was created in
             // this run and stores the task id directly, while a backed-up one stores a reference.
-            if (oldRelListIsNull || !oldRelList.contains(calRel)) {
+            if (oldRelListIsEmpty || !oldRelList.contains(calRel)) {
                 calRelMap.put(calRel.getLong("prorationtask"), calRel);
             } else {
                 calRelMap.put(calRel.getLong("prorationtask.id"), calRel);
@@ -1114,7 +1114,7 @@ public class HandleProrationService {
      * @param newCalTableList 算薪任务明细表方法执行中增加
      * @return 处理结果 key分别为save、update、delete value一级key为业务数据元数据编码 value为具体数据行列表
      */
-    private Map<String, Map<String, List<DynamicObject>>> processItemPraration(Long personId, List<DynamicObject> itemTaskList, Set<String> periodProrationDateSet,
+    private Map<String, Map<String, List<DynamicObject>>> processItemProration(Long personId, List<DynamicObject> itemTaskList, Set<String> periodProrationDateSet,
         Map<Long, DynamicObject> calRelMap, List<DynamicObject> newCalTableList) {
         Map<String, Map<String, List<DynamicObject>>> result = createResultMap();
         List<DynamicObject> conflictTaskList = new ArrayList<>(itemTaskList.size());
@@ -1245,8 +1245,8 @@ public class HandleProrationService {
             return new HashMap<>(0);
         } else {
             Map<Long, List<Map<Long, DynamicObject>>> calTableEntryMap = new HashMap<>(this.calTableListMap.size());
-            for (Entry<Long, List<DynamicObject>> calTableEntry : this.calTableListMap.entrySet()) {
-                List<DynamicObject> calTableList = calTableEntry.getValue();
+            for (Entry<Long, List<DynamicObject>> calTableListEntry : this.calTableListMap.entrySet()) {
+                List<DynamicObject> calTableList = calTableListEntry.getValue();
                 for (DynamicObject calTable : calTableList) {
                     boolean isTotal = false;
                     if (Long.compare(calTable.getLong("calmainid"), 0L) == 0) {
@@ -1254,10 +1254,10 @@ public class HandleProrationService {
                     }
                     DynamicObjectCollection calTableEntries = calTable.getDynamicObjectCollection("hsas_caltableentry");
                     if (CollectionUtils.isNotEmpty(calTableEntries)) {
-                        List<Map<Long, DynamicObject>> list = calTableEntryMap.get(calTableEntry.getKey());
+                        List<Map<Long, DynamicObject>> list = calTableEntryMap.get(calTableListEntry.getKey());
                         if (list == null) {
                             list = new ArrayList<>(10);
-                            calTableEntryMap.put(calTableEntry.getKey(), list);
+                            calTableEntryMap.put(calTableListEntry.getKey(), list);
                         }
                         Map<Long, DynamicObject> entryMap = calTableEntries.stream()
                             .collect(Collectors.toMap(entry -> entry.getLong("salaryitem.id"), entry -> entry));
@@ -1918,8 +1918,8 @@ public class HandleProrationService {
         // 查询关联表
         List<Long> taskIdList = taskList.stream().map(task -> task.getLong("id")).collect(Collectors.toList());
         // Links already stored for these tasks and this payroll task; "fid" holds the task id.
-        Set<Map<String, Long>> proratioCalTaskSet = HandleProrationHelper.queryProrationCalTask(taskIdList, calTaskId);
-        Set<Long> oldProrationTaskIdSet = proratioCalTaskSet.stream().map(proratioCalTask -> proratioCalTask.get("fid")).collect(Collectors.toSet());
+        Set<Map<String, Long>> prorationCalTaskSet = HandleProrationHelper.queryProrationCalTask(taskIdList, calTaskId);
+        Set<Long> oldProrationTaskIdSet = prorationCalTaskSet.stream().map(prorationCalTask -> prorationCalTask.get("fid")).collect(Collectors.toSet());
         List<Long> saveList = new ArrayList<>(taskIdList.size());
         List<Long> deleteList = new ArrayList<>(taskIdList.size());
         // 对比关联表和计算生成的分段任务与算薪任务关系
