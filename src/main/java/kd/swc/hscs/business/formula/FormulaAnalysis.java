@@ -48,14 +48,13 @@ public class FormulaAnalysis {
         // 构建执行计算公式方法
         String executeFunCode = String.format("\tpublic void calculate(){\n" + "%s\n" + "}", executeFunBody.toString());
 
-        CtMethod newMehtod = CtNewMethod.make(executeFunCode, ctClass);
-        ctClass.addMethod(newMehtod);
+        CtMethod newMethod = CtNewMethod.make(executeFunCode, ctClass);
+        ctClass.addMethod(newMethod);
 
         Class clazz = null;
         try {
             clazz = ctClass.toClass(classLoader, classLoader.getClass().getProtectionDomain());
-            FormulaParse formulaParseImpl = (FormulaParse) clazz.newInstance();
-            return formulaParseImpl;
+            return (FormulaParse) clazz.newInstance();
         } catch (VerifyError e) {
             log.error(e);
             throw new Exception(e);
@@ -81,10 +80,10 @@ public class FormulaAnalysis {
 
             // 执行方法加入
             executeFunBody.append(String.format("\n\tformula%s();", String.valueOf(i)));
-            CtMethod newMehtod = null;
+            CtMethod newMethod = null;
             try {
-                newMehtod = CtNewMethod.make(formulaFunCode.toString(), ctClass);
-                ctClass.addMethod(newMehtod);
+                newMethod = CtNewMethod.make(formulaFunCode.toString(), ctClass);
+                ctClass.addMethod(newMethod);
             } catch (Exception e) {
                 log.error(e);
                 throw new Exception(MessageFormat.format(ResManager.loadKDString("计算公式[{0}]生成失败，错误信息为：{1}","FormulaAnalysis_2","swc-hscs-business",new Object[0]), formulaInfo.getName(), e.getMessage()), e);
@@ -109,8 +108,8 @@ public class FormulaAnalysis {
 
         for (Map.Entry<String, String> entry : fcMap.entrySet()) {
             try {
-                CtMethod newMehtod = CtNewMethod.make(entry.getValue(), ctClass);
-                ctClass.addMethod(newMehtod);
+                CtMethod newMethod = CtNewMethod.make(entry.getValue(), ctClass);
+                ctClass.addMethod(newMethod);
             } catch (Exception e) {
                 log.error(e);
                 throw new Exception(MessageFormat.format(ResManager.loadKDString("函数[{0}]生成失败，错误信息为：{1}","FormulaAnalysis_1","swc-hscs-business",new Object[0]), entry.getKey(), e.getMessage()), e);

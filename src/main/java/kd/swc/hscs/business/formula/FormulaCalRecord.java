@@ -58,10 +58,10 @@ public class FormulaCalRecord {
     private Long batchId;
     private Date startDate;
     private int successCount;
-    private int failurCount;
+    private int failureCount;
     private int sumSuccessCount;
-    private int sumFailurCount;
-    private int cancleCount;
+    private int sumFailureCount;
+    private int cancelCount;
 
     private String traceId;
 
@@ -75,10 +75,10 @@ public class FormulaCalRecord {
         this.batchId = batchId;
         this.startDate = startDate;
         this.successCount = 0;
-        this.failurCount = 0;
+        this.failureCount = 0;
         this.sumSuccessCount = 0;
-        this.sumFailurCount = 0;
-        this.cancleCount = 0;
+        this.sumFailureCount = 0;
+        this.cancelCount = 0;
         this.traceId = traceId;
     }
 
@@ -116,7 +116,7 @@ public class FormulaCalRecord {
         }finally {
             // Runs whether or not writing the operation record or the batch state failed. The
             // cache entry is then removed, so the same key is not processed again.
-            updateSaveProcess(sumSuccessCount,sumFailurCount,cancleCount,appCache);
+            updateSaveProcess(sumSuccessCount,sumFailureCount,cancelCount,appCache);
             appCache.remove(cacheKey);
         }
         logger.info("saveCalResultData end,calBatchId="+batchId+",traceId="+traceId+",time="+System.currentTimeMillis());
@@ -131,7 +131,7 @@ public class FormulaCalRecord {
         // Per-chunk counters. getCalDetail increments them, and the finally block adds them to the
         // running sums.
         this.successCount = 0;
-        this.failurCount = 0;
+        this.failureCount = 0;
         Map<Long,Map<String,Object>> calResultMap = batchResult.getCalResultMap();
         Map<Long,List<Long>> calTableIdRelationMap = batchResult.getCalTableIdRelationMap();
         List<CalRecordVO> calDetailList = new ArrayList<CalRecordVO>(calTableIdList.size());
@@ -171,12 +171,12 @@ public class FormulaCalRecord {
         ISWCAppCache appCache = SWCAppCache.get(String.format("SWC_CAL_%s", recordId));
         Boolean isCancel = appCache.get(String.format("isCancel_%s", recordId), Boolean.class);
         logger.info(String.format("Terminate caltask flag, isCancel = %s", isCancel));
-        // On cancel this chunk counts toward cancleCount only. The return comes before the try, so
+        // On cancel this chunk counts toward cancelCount only. The return comes before the try, so
         // the chunk's success and failure counts are not added to the sums, and its detail rows
         // record the old cal table states.
         if(!ObjectUtils.isEmpty(isCancel) && isCancel){
             //判断是否终止计算、终止状态计算明细不能改变计算表
-            this.cancleCount += calTableIdList.size();
+            this.cancelCount += calTableIdList.size();
             saveCalDetail(calDetailList,"3",null,null,oldCalTableStateMap);
             return;
         }
@@ -190,7 +190,7 @@ public class FormulaCalRecord {
         boolean isSaveSuccess = true;
         String calStatus = null;
         String failMsg = null;
-        String failTye = null;
+        String failType = null;
         // One new transaction covers the item value updates, the cal table update and the
         // replacement of business data relations, so a failure in any of them rolls back all of
         // this chunk's writes together.
@@ -200,7 +200,7 @@ public class FormulaCalRecord {
             saveCalItemValueData(calResultList, isEncryp, 0);
             saveCalItemValueData(itemCalResultList,isEncryp,1);
 
-            SWCDataServiceHelper calTableHelper = new SWCDataServiceHelper("hsas_caltable");
+            SWCDataServiceHelper calTableHelper = new SWCDataServiceHelper(HSAS_CALTABLE);
             calTableHelper.update(updateCalTableData);
 
             if(calBizDataRelList.size() > 0){
@@ -218,24 +218,24 @@ public class FormulaCalRecord {
             // A save failure marks every id of the chunk as failed, whatever status each record
             // reported.
             this.successCount = 0;
-            this.failurCount = calTableIdList.size();
+            this.failureCount = calTableIdList.size();
             txHandle.markRollback();
             calStatus = "2";
             failMsg = e.getMessage();
-            failTye = FailureTypeEnum.SAVE_FAIL.getCode();
+            failType = FailureTypeEnum.SAVE_FAIL.getCode();
         }finally{
             //成功则无修改，失败则恢复计算表原计算状态
             txHandle.close();
             if(!isSaveSuccess){
                 updateCalTableStatus(updateCalTableData,oldCalTableStateMap);
-                this.saveCalDetail(calDetailList,calStatus,failTye,failMsg,oldCalTableStateMap);
+                this.saveCalDetail(calDetailList,calStatus,failType,failMsg,oldCalTableStateMap);
             }else{
                 // calStatus is null here, so saveCalDetail keeps each record's own status and fail
                 // data and records the new cal table states.
                 this.saveCalDetail(calDetailList,calStatus,null,null,updateCalTableStateMap);
             }
             this.sumSuccessCount += this.successCount;
-            this.sumFailurCount += this.failurCount;
+            this.sumFailureCount += this.failureCount;
         }
         logger.info("batchDealCalResult end,calBatchId="+batchId+",traceId="+traceId+",time="+System.currentTimeMillis());
     }
@@ -509,7 +509,7 @@ public class FormulaCalRecord {
         }
         CalResultVO calResult = null;
         for(Map<String,Object> temp : tempResultList){
-            calResult = (CalResultVO)FormulaUtils.map2Bean(temp, CalResultVO.class);
+            calResult = FormulaUtils.map2Bean(temp, CalResultVO.class);
             result.add(calResult);
         }
         return result;
@@ -526,16 +526,16 @@ public class FormulaCalRecord {
         if(null == calRecordMap){
             return null;
         }
-        CalRecordVO tempCalRecord = (CalRecordVO)FormulaUtils.map2Bean(calRecordMap, CalRecordVO.class);
+        CalRecordVO tempCalRecord = FormulaUtils.map2Bean(calRecordMap, CalRecordVO.class);
         // Success sets this table and its related tables to state "2". Any other status puts back
         // the states they had before, taken from oldCalTableStateMap.
         if(SWCStringUtils.equals(tempCalRecord.getCalStatus(),CalStatusEnum.SUCCESS.getCode())){
             successCount ++;
-            updateCalTableStateMap.put(calTableId, "2");
+            updateCalTableStateMap.put(calTableId, CALTABLE_STATE_DONE);
             setProrationCalTableState(calTableIdRelationMap.get(Long.valueOf(calTableId))
-            ,"2",updateCalTableStateMap);
+            ,CALTABLE_STATE_DONE,updateCalTableStateMap);
         }else{
-            failurCount ++;
+            failureCount ++;
             updateCalTableStateMap.put(calTableId, oldCalTableStateMap.get(calTableId));
             setProrationCalTableState(calTableIdRelationMap.get(Long.valueOf(calTableId))
                 ,oldCalTableStateMap.get(calTableId),updateCalTableStateMap);
@@ -660,7 +660,7 @@ public class FormulaCalRecord {
         // The task record is updated after the lock is released, and only by the call whose counts
         // reach the total.
         if (isCalFinish) {
-            Long taskRecordId = (Long)appCache.get(String.format(TASK_RECORD, recordId), Long.class);
+            Long taskRecordId = appCache.get(String.format(TASK_RECORD, recordId), Long.class);
             TaskRecordHelper.updateTaskRecordStatus("", taskRecordId, "1");
         }
     }

@@ -840,7 +840,7 @@ public class FormulaFecthData{
         Map<String, String> salaryItemMap = (Map<String, String>) salaryItemRelationMap.get("sitem_uniquecode_relation");
         // 计算数据ID、薪酬项目ID、开始日期结束日期、薪酬项值
         String salaryItemId;
-        Object oriamountvalue;
+        Object itemValue;
         String dateRange;
         Map<String, Map<String, Object>> itemProrateMap;
         Map<String, Object> itemDataMap;
@@ -850,7 +850,7 @@ public class FormulaFecthData{
 
             // The column read for each item is chosen by itemdetailshowtype, so each item's value
             // comes from the column configured for it.
-            oriamountvalue = itemDetail.get(itemShowTypeMap.get(salaryItemId));
+            itemValue = itemDetail.get(itemShowTypeMap.get(salaryItemId));
 
             dateRange = SWCDateTimeUtils.format(itemDetail.getDate("startdate"),
                     "yyyy-MM-dd") + "@"
@@ -870,7 +870,7 @@ public class FormulaFecthData{
 
             // The result is keyed cal table ID, then item unique code, then "start@end". A second
             // row with the same item and range replaces the first.
-            itemDataMap.put(dateRange, oriamountvalue);
+            itemDataMap.put(dateRange, itemValue);
         }
 
         logger.info("getItemProrateDetailMap end,calBatchId=" + calParam.getCalBatchId() +
@@ -917,15 +917,15 @@ public class FormulaFecthData{
         // is not applied to the next, which may have no such field.
         String orderBys = "";
         //遍历查询
-        for (Map.Entry<String, Object> conditionMap : conditionsMap.entrySet()) {
+        for (Map.Entry<String, Object> conditionEntry : conditionsMap.entrySet()) {
             orderBys = "";
-            String queryPk = conditionMap.getKey();
-            Map<String, Object> rsMap = (Map<String, Object>) conditionMap.getValue();
+            String queryPk = conditionEntry.getKey();
+            Map<String, Object> rsMap = (Map<String, Object>) conditionEntry.getValue();
             Map<String, Object> relationMap = (Map<String, Object>) rsMap.get("relationMap");
             List<Map<String, Object>> fieldMapList = (List<Map<String, Object>>) rsMap.get("fieldMapList");
             String queryfields = (String) rsMap.get("queryfields");
             Map<Long, List<Long>> caltableRelationMap = (Map<Long, List<Long>>) rsMap.get("caltablerelation");
-            QFilter[] filterCondition = (QFilter[])(QFilter[]) rsMap.get("filterconditions");
+            QFilter[] filterCondition = (QFilter[]) rsMap.get("filterconditions");
             String relationField = (String) relationMap.get("relationfield");
             String startdateField = (String) relationMap.get("startdate");
             String relationType = (String) relationMap.get("relationtype");
@@ -941,7 +941,7 @@ public class FormulaFecthData{
                 orderBys = startdateField + " desc";
             }
             logger.info("getQueryDataSet begin,queryPK=" + queryPk + ",traceId=" + traceId);
-            QueryEntityType queryEntityType = (QueryEntityType) (Object) EntityMetadataCache.getDataEntityTypeById(queryPk);
+            QueryEntityType queryEntityType = (QueryEntityType) EntityMetadataCache.getDataEntityTypeById(queryPk);
             DataSet set = queryEntityType.getQueryDataSet(selectProperties, filterCondition, orderBys);
             logger.info("getQueryDataSet end,queryPK=" + queryPk + ",traceId=" + traceId);
             //循环遍历查询结果集
@@ -1032,8 +1032,7 @@ public class FormulaFecthData{
     }
 
     private StringBuilder getSelectField(DynamicObject dynamicObject) {
-        StringBuilder selectFields;
-        selectFields = new StringBuilder();
+        StringBuilder selectFields = new StringBuilder();
         selectFields.append(dynamicObject.getString("entryentity.field"));
         // The start and end date columns are selected alongside the value so that each row can be
         // tested against the period and the proration ranges.
@@ -1049,8 +1048,7 @@ public class FormulaFecthData{
     }
 
     private Map<String, Object> getRelationMap(DynamicObject dynamicObject) {
-        Map<String, Object> relationMap;
-        relationMap = new HashMap<>(16);
+        Map<String, Object> relationMap = new HashMap<>(16);
         relationMap.put("relationtype", dynamicObject.getString("relationtype"));
         relationMap.put("relationfield", dynamicObject.getString("relationField"));
         relationMap.put("startdate", dynamicObject.getString("startdate"));
@@ -1325,19 +1323,19 @@ public class FormulaFecthData{
         //参数
         List<Long> params = new ArrayList<>(collection.length);
         //关系map
-        Map<Long, List<Long>> releationMap = new HashMap<>(collection.length);
+        Map<Long, List<Long>> relationMap = new HashMap<>(collection.length);
         for (DynamicObject dynamicObject : collection) {
             long caltableId = dynamicObject.getLong("id");
             long relFieldValue = dynamicObject.getLong(field);
-            // params can hold the same value several times when cal tables share it. releationMap
+            // params can hold the same value several times when cal tables share it. relationMap
             // groups all cal tables under each value so that one result row can serve all of them.
             params.add(relFieldValue);
-            List<Long> calTableIds = releationMap.getOrDefault(relFieldValue, new ArrayList<>(10));
+            List<Long> calTableIds = relationMap.getOrDefault(relFieldValue, new ArrayList<>(10));
             calTableIds.add(caltableId);
-            releationMap.put(relFieldValue, calTableIds);
+            relationMap.put(relFieldValue, calTableIds);
         }
         rsMap.put("selectparams", params);
-        rsMap.put("caltablerelation", releationMap);
+        rsMap.put("caltablerelation", relationMap);
         logger.info("dealParamRelation end,traceId=" + traceId);
         return rsMap;
     }
@@ -1462,9 +1460,7 @@ public class FormulaFecthData{
         QFilter filter = new QFilter("id", "in", calTableIds);
         filter.and(new QFilter("hsas_caltableentry.salaryitem.id", "in", salaryItemIds));
 
-        DynamicObject[] calTableRs = helper.queryOriginalArray(selectProperties, new QFilter[]{filter});
-
-        return calTableRs;
+        return helper.queryOriginalArray(selectProperties, new QFilter[]{filter});
     }
 
     /**
