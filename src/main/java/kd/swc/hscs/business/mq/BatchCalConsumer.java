@@ -17,10 +17,10 @@ public class BatchCalConsumer implements MessageConsumer {
     @SuppressWarnings("unchecked")
     @Override
     public void onMessage(Object message, String messageId, boolean resend, MessageAcker messageAcker) {
-        consumenMessage((Map<String, String>) message);
+        consumeMessage((Map<String, String>) message);
     }
 
-    private void consumenMessage(Map<String, String> params) {
+    private void consumeMessage(Map<String, String> params) {
         String calTaskId = params.get("calTaskId");
         String recordId = params.get("calRecordId");
         String calBatchId = params.get("calBatchId");

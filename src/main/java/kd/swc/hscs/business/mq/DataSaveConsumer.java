@@ -19,10 +19,10 @@ public class DataSaveConsumer implements MessageConsumer {
     @SuppressWarnings("unchecked")
     @Override
     public void onMessage(Object message, String messageId, boolean resend, MessageAcker messageAcker) {
-        consumenMessage((Map<String, String>) message);
+        consumeMessage((Map<String, String>) message);
     }
 
-    private void consumenMessage(Map<String, String> messageMap) {
+    private void consumeMessage(Map<String, String> messageMap) {
         // Ids arrive as strings and are parsed to Long. A missing or non-numeric id throws
         // NumberFormatException before anything is saved.
         Long recordId = Long.parseLong(messageMap.get("calRecordId"));

@@ -18,10 +18,10 @@ public class SalarySlipReleaseSaveConsumer implements MessageConsumer {
     @SuppressWarnings("unchecked")
     @Override
     public void onMessage(Object message, String messageId, boolean resend, MessageAcker messageAcker) {
-        consumenMessage((Map<String, String>) message);
+        consumeMessage((Map<String, String>) message);
     }
 
-    private void consumenMessage(Map<String, String> message) {
+    private void consumeMessage(Map<String, String> message) {
         log.info(String.format("SalarySlipReleaseSaveConsumer begin,time=%s", System.currentTimeMillis()));
         SaveCalSalarySlipRecord salarySlipRecord = new SaveCalSalarySlipRecord();
         // Values stay strings and nothing is parsed, unlike DataSaveConsumer. A missing key

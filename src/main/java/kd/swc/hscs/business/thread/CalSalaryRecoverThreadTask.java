@@ -58,15 +58,15 @@ public class CalSalaryRecoverThreadTask implements Callable<String> {
         RequestContext.copyAndSet(requestContext);
         String threadName = Thread.currentThread().getName();
         log.info("begin recover call,calBatchId=" + calBatchId + ",thread name = " + threadName);
-        List<Long> salarySlipList = null;
+        List<Long> salarySlipIds = null;
         // Filled by getSalarySlipIds. The size of calList is only a starting capacity, since a
         // table may have any number of slips.
         List<CalSalarySlipDTO> calSalarySlipList = new ArrayList<>(calList.size());
         try {
             //通过calList, 查询全部工资条
-            salarySlipList = this.getSalarySlipIds(calSalarySlipList);
+            salarySlipIds = this.getSalarySlipIds(calSalarySlipList);
 
-            Object[] args = new Object[]{salarySlipList};
+            Object[] args = new Object[]{salarySlipIds};
             String resultString = (String) SWCMServiceUtils.invokeSWCService("hspp", "IHSPPService", "clearSalaryByIds", args);
             log.error("hspp recover status:" + resultString);
 
@@ -93,14 +93,14 @@ public class CalSalaryRecoverThreadTask implements Callable<String> {
         //待查询工资条，只有已发送的最新版本才需要恢复
         SWCDataServiceHelper salarySlipHelper = new SWCDataServiceHelper("hsas_salaryslip");
         //查询条件
-        QFilter idsReleasedFilter = new QFilter("caltableid", "in", calList);
+        QFilter calTableFilter = new QFilter("caltableid", "in", calList);
         QFilter sendFilter = new QFilter("issend", "=", "1");
         sendFilter.and(new QFilter("islastversion", "=", "1"));
 
 
         // An empty result yields an empty id list, which is still sent to clearSalaryByIds.
-        DynamicObject[] salarySlipDyObj = salarySlipHelper.query("id,issend", new QFilter[]{idsReleasedFilter, sendFilter});
-        List<Long> salarySlipList = new ArrayList<>(salarySlipDyObj.length);
+        DynamicObject[] salarySlipDyObj = salarySlipHelper.query("id,issend", new QFilter[]{calTableFilter, sendFilter});
+        List<Long> salarySlipIds = new ArrayList<>(salarySlipDyObj.length);
         for (DynamicObject dynamicObject : salarySlipDyObj) {
             Long id = dynamicObject.getLong("id");
             CalSalarySlipDTO dto = new CalSalarySlipDTO();
@@ -112,9 +112,9 @@ public class CalSalaryRecoverThreadTask implements Callable<String> {
             // user's id.
             dto.setModifier(RequestContext.get().getUserId());
             calSalarySlipList.add(dto);
-            salarySlipList.add(id);
+            salarySlipIds.add(id);
         }
-        return salarySlipList;
+        return salarySlipIds;
     }
 
     /**

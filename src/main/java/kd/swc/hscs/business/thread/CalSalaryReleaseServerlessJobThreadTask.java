@@ -55,7 +55,7 @@ public class CalSalaryReleaseServerlessJobThreadTask implements Runnable {
     private boolean submit(String batchId, String recordId, int timeout) {
         // Any exception from submit is caught and logged and turned into false, so the caller
         // never sees it.
-        boolean isSucess = true;
+        boolean isSuccess = true;
         String msg = null;
         try {
             //提交扩容
@@ -68,8 +68,8 @@ public class CalSalaryReleaseServerlessJobThreadTask implements Runnable {
             //提交扩容失败
             msg = ResManager.loadKDString("批次为[{0}]提交扩容失败，扩容任务id为{1}，错误信息为：{2}", "SalaryCalculateAsyncTask_0", "swc-hscs-business", new Object[0]);
             log.error(MessageFormat.format(msg, batchId, jobTask.getJobid(), e.getMessage()));
-            isSucess = false;
+            isSuccess = false;
         }
-        return isSucess;
+        return isSuccess;
     }
 }

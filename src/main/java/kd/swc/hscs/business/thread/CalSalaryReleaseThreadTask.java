@@ -59,7 +59,7 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
 
     private static final Log log = LogFactory.getLog(CalSalaryReleaseThreadTask.class);
 
-    private static final String RECOVER = "3";
+    private static final String RESEND = "3";
     private static final String INVALID = "4";
     private RequestContext requestContext;
     private List<Long> calList;
@@ -116,15 +116,15 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
             getDataByCalTable(calTaskInfo.getTaskId(), calList, calList.size(), paramObject);
             // The batch key must be read before any release path runs. getEncryptString passes it
             // to MultiEncryptHelper for every encryption level other than "0".
-            key = (String) appCache.get(String.format("cal_key_%s", recordId), String.class);
-            // "1" is a first release and RECOVER is a resend. Any other operation type does no
+            key = appCache.get(String.format("cal_key_%s", recordId), String.class);
+            // "1" is a first release and RESEND is a resend. Any other operation type does no
             // work and stores no result.
             if ("1".equals(operationType)) {
                 // The show-item map must be set before firstRelease, because
                 // getStructureJsonString looks items up by the task's view version.
-                paramObject.setCalTableIdToSalaryItemIdMap(getNeedShowSalaryItems());
+                paramObject.setViewHisIdToSalaryItemIdMap(getNeedShowSalaryItems());
                 firstRelease(paramObject);
-            } else if (RECOVER.equals(operationType)) {
+            } else if (RESEND.equals(operationType)) {
                 // 重发部分数据查询
                 getDataByUseOldView(calList, paramObject);
                 // getDataByUseOldView must run before this branch. It loads the latest slips and,
@@ -134,7 +134,7 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
                 } else {
                     // Set only here, because getDataByUseOldView leaves the show-item map unset
                     // when old views are not used.
-                    paramObject.setCalTableIdToSalaryItemIdMap(getNeedShowSalaryItems());
+                    paramObject.setViewHisIdToSalaryItemIdMap(getNeedShowSalaryItems());
                     repeatReleaseNotUseOldView(paramObject);
                 }
             }
@@ -155,7 +155,7 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
         // 查询计算表对应的汇率ID
         Map<Long, Set<Long>> calTableIdToExrateIdMap = new HashMap<>(handleSize);
         // 按照计算表ID做key，收集计算表分录的汇率ID
-        Map<Long, DynamicObject> calTableIdToCalTableMap = this.findCalTableByTaskId(calTableInfos,
+        Map<Long, DynamicObject> calTableIdToCalTableMap = this.findCalTableById(calTableInfos,
                 calTableIdToExrateIdMap);
         // 查询明细表
         Map<Long, List<DynamicObject>> calTableIdToDetailMap = this.findDetailtByTaskId(taskId, calTableIdToCalTableMap,
@@ -174,31 +174,29 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
      * @param paramObject 传输对象
      */
     private void getDataByUseOldView(List<Long> calList, ParamObject paramObject) {
-        Map<Long, DynamicObject> calTableIdToSalarySlipMap = this.findSalarySlipByTaskIdList(calList);
+        Map<Long, DynamicObject> calTableIdToSalarySlipMap = this.findSalarySlipByCalTableIdList(calList);
         // 适用原来时间段
         if (isUseOldView) {
             List<Long> salaryViewHisList = new ArrayList<>(calTableIdToSalarySlipMap.size());
             for (DynamicObject dyObj : calTableIdToSalarySlipMap.values()) {
                 salaryViewHisList.add(dyObj.getLong("salaryviewv"));
             }
-            // Despite its name, this map is keyed by salary-slip view history ID (the slip's
-            // salaryviewv), not by calculation table ID. getStructureJsonString looks it up with
-            // the view version ID. Nothing has set it yet when this runs, so a new map is created
+            // This map is keyed by salary-slip view history ID (the slip's salaryviewv).
+            // getStructureJsonString looks it up with the view version ID. Nothing has set it yet when this runs, so a new map is created
             // and filled below.
-            Map<Long, Set<Long>> calTableIdToSalaryItemIdMap = paramObject.getCalTableIdToSalaryItemIdMap();
-            if (calTableIdToSalaryItemIdMap == null) {
-                calTableIdToSalaryItemIdMap = new HashMap<>(salaryViewHisList.size());
+            Map<Long, Set<Long>> viewHisIdToSalaryItemIdMap = paramObject.getViewHisIdToSalaryItemIdMap();
+            if (viewHisIdToSalaryItemIdMap == null) {
+                viewHisIdToSalaryItemIdMap = new HashMap<>(salaryViewHisList.size());
             }
-            Map<Long, DynamicObject> calTableIdToSalaryViewMap = this.findSalaryViewHisByTaskIdList(salaryViewHisList, calTableIdToSalaryItemIdMap);
-            paramObject.setCalTableIdToSalaryViewMap(calTableIdToSalaryViewMap);
-            paramObject.setCalTableIdToSalaryItemIdMap(calTableIdToSalaryItemIdMap);
+            Map<Long, DynamicObject> viewHisIdToSalaryViewMap = this.findSalaryViewHisByIdList(salaryViewHisList, viewHisIdToSalaryItemIdMap);
+            paramObject.setViewHisIdToSalaryViewMap(viewHisIdToSalaryViewMap);
+            paramObject.setViewHisIdToSalaryItemIdMap(viewHisIdToSalaryItemIdMap);
         }
         paramObject.setCalTableIdToSalarySlipMap(calTableIdToSalarySlipMap);
     }
 
     private String getNotEditRepeatData(DynamicObject salarySlipData, Date calTableModifyTime) {
         String structureSalary = null;
-        String issend = salarySlipData.getString("issend");
         Date sendTime = salarySlipData.getDate("sendtime");
         // The stored structure is reused only when the calculation table was not modified after
         // the slip was sent, for example modified at 09:00 and sent at 10:00. A table that was
@@ -212,19 +210,19 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
     }
 
     private Date getInvalidRepeatDate(DynamicObject salarySlipData, Date calTableModifyTime) {
-        Date sendTimeInvalidData = null;
+        Date resendTime = null;
         String issend = salarySlipData.getString("issend");
         Date sendTime = salarySlipData.getDate("sendtime");
         // Only an invalidated slip ("4") whose table is unchanged since sending keeps its original
         // send time. Every other resend is stamped with the current time.
         if (INVALID.equals(issend) && (calTableModifyTime == null || calTableModifyTime.before(sendTime))) {
             // 未编辑的失效重发数据，设置发放时间为原发放时间
-            sendTimeInvalidData = sendTime;
+            resendTime = sendTime;
         } else {
             // 重发设置发放时间为当前时间
-            sendTimeInvalidData = new Date();
+            resendTime = new Date();
         }
-        return sendTimeInvalidData;
+        return resendTime;
     }
 
     private Long getNotEditRepeatDataSalarySlip(DynamicObject salarySlipData, Date calTableModifyTime) {
@@ -256,7 +254,7 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
             // 保存记录日志
             CalSalarySlipDTO salarySlipData = new CalSalarySlipDTO();
             SalaryCalTableDTO salaryCalTableDTO = null;
-            // 构造每个分录数据
+                // 构造每个分录数据
             Long salaryviewId = salarySlipViewDTO.getSalaryviewId();
             Long salaryviewvId = salarySlipViewDTO.getSalaryviewvId();
             String caption = salarySlipViewDTO.getCaption();
@@ -362,7 +360,7 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
             DynamicObject salarySlip = paramObject.getCalTableIdToSalarySlipMap().get(calTableId);
             // The view history map is keyed by the slip's salaryviewv. Each resent slip therefore
             // uses the notification settings and validity of the view it was first sent with.
-            DynamicObject viewObj = paramObject.getCalTableIdToSalaryViewMap().get(salarySlip.getLong("salaryviewv"));
+            DynamicObject viewObj = paramObject.getViewHisIdToSalaryViewMap().get(salarySlip.getLong("salaryviewv"));
             SalaryCalTableDTO salaryCalTableDTO = this.getSalaryCalTableUseOldView(calTableInfo, salarySlip, salarySlipData, viewObj);
             if (salaryCalTableDTO == null) {
                 continue;
@@ -409,8 +407,8 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
         List<IssueFlowInfoDTO> issueFlowInfoDTOList = new ArrayList<>();
         Long calCurrencyId = calTaskInfo.getCalCurrencyId();
         // 构造薪资项目值数组
-        Map<Long, Set<Long>> calTableIdToSalaryItemIdMap = paramObject.getCalTableIdToSalaryItemIdMap();
-        Set<Long> salaryItemIds = calTableIdToSalaryItemIdMap.get(salaryviewvId);
+        Map<Long, Set<Long>> viewHisIdToSalaryItemIdMap = paramObject.getViewHisIdToSalaryItemIdMap();
+        Set<Long> salaryItemIds = viewHisIdToSalaryItemIdMap.get(salaryviewvId);
         BigDecimal allCalAmount = this.composeItem(salaryItemInfoDTOList, calTableInfo, salaryItemIds);
         // 根据核算币别、参与合计薪资项目计算，存入到summaryInfoDTO
         summaryInfoDTO.setPayAmount(allCalAmount.toString()).setCalCurrencyId(calCurrencyId);
@@ -433,18 +431,15 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
     }
 
     private SalaryCalTableDTO getSalaryCalTableNotUseOldView(DynamicObject calTableInfo, CalSalarySlipDTO salarySlipData) {
-        SalaryCalTableDTO salaryCalTableDTO = null;
         Long salaryviewId = salarySlipViewDTO.getSalaryviewId();
         Long salaryviewvId = salarySlipViewDTO.getSalaryviewvId();
         String caption = salarySlipViewDTO.getCaption();
         String remark = salarySlipViewDTO.getRemark();
         salarySlipData.setMsgdtos(salarySlipViewDTO.getMsgdtos());
-        salaryCalTableDTO = this.setCalTableValue(calTableInfo, salaryviewId, salaryviewvId, caption, remark, salarySlipData);
-        return salaryCalTableDTO;
+        return this.setCalTableValue(calTableInfo, salaryviewId, salaryviewvId, caption, remark, salarySlipData);
     }
 
     private SalaryCalTableDTO getSalaryCalTableUseOldView(DynamicObject calTableInfo, DynamicObject salarySlip, CalSalarySlipDTO salarySlipData, DynamicObject viewObj) {
-        SalaryCalTableDTO salaryCalTableDTO = null;
         Long salaryviewId = salarySlip.getLong("salaryview.id");
         Long salaryviewvId = salarySlip.getLong("salaryviewv");
         String caption = salarySlip.getString("caption");
@@ -462,8 +457,7 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
                 salarySlipData.setInvalidNotEdit(Boolean.TRUE);
             }
         }
-        salaryCalTableDTO = this.setCalTableValue(calTableInfo, salaryviewId, salaryviewvId, caption, remark, salarySlipData);
-        return salaryCalTableDTO;
+        return this.setCalTableValue(calTableInfo, salaryviewId, salaryviewvId, caption, remark, salarySlipData);
     }
 
     /**
@@ -561,14 +555,13 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
         String encryptLevel = salarySlipViewDTO.getEncryptLevel();
         String encryptType = salarySlipViewDTO.getEncryptType();
         Date invalidTime = salarySlipViewDTO.getInvalidTime();
-        String currUserId = userId;
         SalarySlipDTO mainSalarySlipDTO = new SalarySlipDTO();
         mainSalarySlipDTO.setSalaryViewId(salaryviewId).setSalaryViewVId(salaryviewvId).setCaption(caption).setRemark(remark)
-                .setEncryptLevel(encryptLevel).setEncryptType(encryptType).setInvalidTime(invalidTime).setCurrUserId(currUserId);
+                .setEncryptLevel(encryptLevel).setEncryptType(encryptType).setInvalidTime(invalidTime).setCurrUserId(userId);
         return mainSalarySlipDTO;
     }
 
-    private Map<Long, DynamicObject> findCalTableByTaskId(DynamicObject[] calList, Map<Long, Set<Long>> calTableIdToExrateIdMap) {
+    private Map<Long, DynamicObject> findCalTableById(DynamicObject[] calList, Map<Long, Set<Long>> calTableIdToExrateIdMap) {
         // 返回结果
         Map<Long, DynamicObject> resultMap = new HashMap<>(calList.length);
         for (DynamicObject dynamicObject : calList) {
@@ -628,7 +621,7 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
                 }
                 resultMap.put(calTableId, detailList);
                 // This replaces, for every calculation table, the exchange-rate IDs that
-                // findCalTableByTaskId collected from its entries with those from its pay detail.
+                // findCalTableById collected from its entries with those from its pay detail.
                 // It only happens when the detail query returns at least one row. findExrateJSON
                 // must run after this step, because it reads the resulting map.
                 calTableIdToExrateIdMap.put(calTableId, exrateIdSet);
@@ -691,7 +684,7 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
         return exrateInfoDTOList;
     }
 
-    private Map<Long, DynamicObject> findSalarySlipByTaskIdList(List<Long> calIdList) {
+    private Map<Long, DynamicObject> findSalarySlipByCalTableIdList(List<Long> calIdList) {
         Map<Long, DynamicObject> calTableIdToSalarySlipMap = new HashMap<>(calIdList.size());
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_salaryslip");
         QFilter filter = new QFilter("caltableid", "in", calIdList);
@@ -706,20 +699,20 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
         return calTableIdToSalarySlipMap;
     }
 
-    private Map<Long, DynamicObject> findSalaryViewHisByTaskIdList(List<Long> viewHisIds, Map<Long, Set<Long>> calTableIdToSalaryItemIdMap) {
-        Map<Long, DynamicObject> calTableIdToSalaryViewMap = new HashMap<>(viewHisIds.size());
+    private Map<Long, DynamicObject> findSalaryViewHisByIdList(List<Long> viewHisIds, Map<Long, Set<Long>> viewHisIdToSalaryItemIdMap) {
+        Map<Long, DynamicObject> viewHisIdToSalaryViewMap = new HashMap<>(viewHisIds.size());
 
         QFilter filter = new QFilter("id", "in", viewHisIds);
         SWCDataServiceHelper viewHisHelper = new SWCDataServiceHelper("hsbs_salaryslipviewhis");
         DynamicObject[] arrays = viewHisHelper.query("id,validduration,isunlimited,salaryitem,ispushnotify,msgtemplate", new QFilter[] {filter});
         for (DynamicObject dynamicObject : arrays) {
-            Long salaryViewId = dynamicObject.getLong("id");
-            calTableIdToSalaryViewMap.put(salaryViewId, dynamicObject);
+            Long viewHisId = dynamicObject.getLong("id");
+            viewHisIdToSalaryViewMap.put(viewHisId, dynamicObject);
             // 需要显示的项目集合
             Set<Long> needShowSalaryItems = this.getNeedShowSalaryItems(dynamicObject);
-            calTableIdToSalaryItemIdMap.put(salaryViewId, needShowSalaryItems);
+            viewHisIdToSalaryItemIdMap.put(viewHisId, needShowSalaryItems);
         }
-        return calTableIdToSalaryViewMap;
+        return viewHisIdToSalaryViewMap;
     }
 
     private SalaryCalTableDTO setCalTableValue(DynamicObject calTableObject, Long salaryviewId, Long salaryviewvId, String caption, String remark,
@@ -820,7 +813,7 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
 
     /**
      * Returns a single-entry map keyed by the task's view version, in the same shape
-     * findSalaryViewHisByTaskIdList builds for old views.
+     * findSalaryViewHisByIdList builds for old views.
      */
     private Map<Long, Set<Long>> getNeedShowSalaryItems() {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_salaryslipviewhis");
@@ -908,9 +901,9 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
         // -1 is reserved for unlimited validity. Any other value, including 0 or a negative
         // number, is added as days to the current time.
         if (invalidDay == -1) {
-            String dataString = "2099-12-31 23:59:59";
+            String dateString = "2099-12-31 23:59:59";
             try {
-                return SWCDateTimeUtils.parseDate(dataString);
+                return SWCDateTimeUtils.parseDate(dateString);
             } catch (ParseException e) {
                 log.error("datetime convert error");
                 salarySlipFail();
@@ -922,7 +915,7 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
     private boolean isTerminateCal() {
         ISWCAppCache appCache = SWCAppCache.get(String.format("SWC_CAL_SALARY_%s", recordId));
         // 终止计算标识
-        Boolean isCancel = (Boolean) appCache.get(String.format("isCancel_%s", this.recordId), Boolean.class);
+        Boolean isCancel = appCache.get(String.format("isCancel_%s", this.recordId), Boolean.class);
         if (isCancel != null && isCancel.booleanValue()) {
             this.salarySlipFail();
             return true;
@@ -970,13 +963,13 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
         private Map<Long, List<DynamicObject>> calTableIdToDetailMap;
         private JSONObject calTableIdToExrateArrayJSON;
         private Map<Long, DynamicObject> calTableIdToSalarySlipMap;
-        private Map<Long, DynamicObject> calTableIdToSalaryViewMap;
+        private Map<Long, DynamicObject> viewHisIdToSalaryViewMap;
         /**
-         * Keyed by view history ID, not calculation table ID. Each entry holds the salary item IDs
+         * Keyed by view history ID. Each entry holds the salary item IDs
          * that view displays. getStructureJsonString reads it by salaryviewvId, so an entry must
          * exist for every view version used in the batch.
          */
-        private Map<Long, Set<Long>> calTableIdToSalaryItemIdMap;
+        private Map<Long, Set<Long>> viewHisIdToSalaryItemIdMap;
 
         private Map<Long, DynamicObject> getCalTableIdToCalTableMap() {
             return calTableIdToCalTableMap;
@@ -1010,20 +1003,20 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
             this.calTableIdToSalarySlipMap = calTableIdToSalarySlipMap;
         }
 
-        private Map<Long, DynamicObject> getCalTableIdToSalaryViewMap() {
-            return calTableIdToSalaryViewMap;
+        private Map<Long, DynamicObject> getViewHisIdToSalaryViewMap() {
+            return viewHisIdToSalaryViewMap;
         }
 
-        private void setCalTableIdToSalaryViewMap(Map<Long, DynamicObject> calTableIdToSalaryViewMap) {
-            this.calTableIdToSalaryViewMap = calTableIdToSalaryViewMap;
+        private void setViewHisIdToSalaryViewMap(Map<Long, DynamicObject> viewHisIdToSalaryViewMap) {
+            this.viewHisIdToSalaryViewMap = viewHisIdToSalaryViewMap;
         }
 
-        public Map<Long, Set<Long>> getCalTableIdToSalaryItemIdMap() {
-            return calTableIdToSalaryItemIdMap;
+        public Map<Long, Set<Long>> getViewHisIdToSalaryItemIdMap() {
+            return viewHisIdToSalaryItemIdMap;
         }
 
-        public void setCalTableIdToSalaryItemIdMap(Map<Long, Set<Long>> calTableIdToSalaryItemIdMap) {
-            this.calTableIdToSalaryItemIdMap = calTableIdToSalaryItemIdMap;
+        public void setViewHisIdToSalaryItemIdMap(Map<Long, Set<Long>> viewHisIdToSalaryItemIdMap) {
+            this.viewHisIdToSalaryItemIdMap = viewHisIdToSalaryItemIdMap;
         }
     }
 

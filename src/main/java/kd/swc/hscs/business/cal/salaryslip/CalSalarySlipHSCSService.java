@@ -57,7 +57,7 @@ public class CalSalarySlipHSCSService{
         try {
             operationType = (String)calBatchMap.get("operationtype");
 
-            CalSalarySlipViewDTO dto = (CalSalarySlipViewDTO)appCache.get("calSalarySlipView", CalSalarySlipViewDTO.class);
+            CalSalarySlipViewDTO dto = appCache.get("calSalarySlipView", CalSalarySlipViewDTO.class);
 
             // Chunk size comes from getThreadCalCount. For example, 250 table IDs with a count of
             // 100 give chunks of 100, 100 and 50, one task each.

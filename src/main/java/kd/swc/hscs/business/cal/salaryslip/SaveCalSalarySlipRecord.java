@@ -57,7 +57,7 @@ public class SaveCalSalarySlipRecord
     /**
      * 数据预处理
      */
-    private void saveCalSalarySlipRecord(CalSalarySlipRecordDTO batchResult){
+    private void initBatchState(CalSalarySlipRecordDTO batchResult){
         this.taskId = batchResult.getCalTaskId();
         this.recordId = batchResult.getRecordId();
         this.batchId = batchResult.getBatchId();
@@ -72,7 +72,7 @@ public class SaveCalSalarySlipRecord
      */
     public void saveCalResultData(String recordId, String cacheKey){
         ISWCAppCache appCache = SWCAppCache.get(String.format("SWC_CAL_SALARY_%s", recordId));
-        CalSalarySlipRecordDTO batchResult = (CalSalarySlipRecordDTO) appCache.get(cacheKey,CalSalarySlipRecordDTO.class);
+        CalSalarySlipRecordDTO batchResult = appCache.get(cacheKey,CalSalarySlipRecordDTO.class);
         if (null == batchResult) {
             return;
         }
@@ -82,7 +82,7 @@ public class SaveCalSalarySlipRecord
         TXHandle txHandle = TX.requiresNew();
         try {
             //数据预处理
-            saveCalSalarySlipRecord(batchResult);
+            initBatchState(batchResult);
 
             //保存或更新薪资条数据
             saveOrUpdateSalarySlipData(batchResult.getCalSalarySlipList());
@@ -167,17 +167,17 @@ public class SaveCalSalarySlipRecord
                 if(!"2".equals(operationType) && ReleaseStateEnum.RELEASED.getCode().equals(salaryStatus)){
                     successCount += 1;
                     tempCalDetail.set("operationtype", "1");//发放
-                    tempCalDetail.set("salarystatus", "2");//已发放成功
+                    tempCalDetail.set("salarystatus", ReleaseStateEnum.RELEASED.getCode());//已发放成功
                 }
                 if(ReleaseStateEnum.RELEASEFAILED.getCode().equals(salaryStatus)){
                     failCount += 1;
                     tempCalDetail.set("operationtype", "1");//发放
-                    tempCalDetail.set("salarystatus", "5");//已发放失败
+                    tempCalDetail.set("salarystatus", ReleaseStateEnum.RELEASEFAILED.getCode());//已发放失败
                 }
                 if(ReleaseStateEnum.RECOVERED.getCode().equals(salaryStatus)) {
                     successCount += 1;
                     tempCalDetail.set("operationtype", "2");//回收
-                    tempCalDetail.set("salarystatus", "4");//已回收
+                    tempCalDetail.set("salarystatus", ReleaseStateEnum.RECOVERED.getCode());//已回收
                 }
 
                 // Under recover, a table that is still released counts as a success and gets
@@ -274,7 +274,7 @@ public class SaveCalSalarySlipRecord
         }
 
         // Both the issend changes and the cleared version flags go through a single update call.
-        helper.update((DynamicObject[]) ArrayUtils.addAll(dynamicObjects,dynamicOldObjects));
+        helper.update(ArrayUtils.addAll(dynamicObjects,dynamicOldObjects));
 
         // Rows are saved only when at least one slip in the list is new.
         if(index > 0){
@@ -426,7 +426,7 @@ public class SaveCalSalarySlipRecord
      */
     private void unLock(String lockName){
         ISWCAppCache appCache = SWCAppCache.get(String.format("SWC_CAL_SALARY_%s", recordId));
-        String lock = (String)appCache.get(lockName,String.class);
+        String lock = appCache.get(lockName,String.class);
         appCache = SWCAppCache.get(lockName);
         Map<String,String> map = (Map<String,String>)appCache.get(lockName,Map.class);
         if (map != null){

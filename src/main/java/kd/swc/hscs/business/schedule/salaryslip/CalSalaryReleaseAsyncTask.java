@@ -72,7 +72,7 @@ public class CalSalaryReleaseAsyncTask extends AbstractTask {
 		ISWCAppCache appCache = SWCAppCache.get(String.format("SWC_CAL_SALARY_%s", recordId));
 		List<String> calBatchIdList = (List<String>) appCache.get("calBatchIdList", List.class);
 		List<String> calTaskIdList = (List<String>) appCache.get("calTaskIdList", List.class);
-		Boolean isUseOldView = (Boolean) appCache.get("calIsUseOldView", Boolean.class);
+		Boolean isUseOldView = appCache.get("calIsUseOldView", Boolean.class);
 
 		Boolean isUseServerLess = null;
 		try {
@@ -90,7 +90,7 @@ public class CalSalaryReleaseAsyncTask extends AbstractTask {
 			findSalaryItem(calRulevIdMap);
 
 
-			CalSalarySlipViewDTO dto = (CalSalarySlipViewDTO) appCache.get("calSalarySlipView",
+			CalSalarySlipViewDTO dto = appCache.get("calSalarySlipView",
 					CalSalarySlipViewDTO.class);
 			// A key is cached only for encryption level "1". It is stored under "cal_key_" plus
 			// the record id before any batch is dispatched.
@@ -317,9 +317,9 @@ public class CalSalaryReleaseAsyncTask extends AbstractTask {
 				}
 			}
 		}
-		SWCDataServiceHelper calTableHelper = new SWCDataServiceHelper("hsbs_salaryitem");
+		SWCDataServiceHelper salaryItemHelper = new SWCDataServiceHelper("hsbs_salaryitem");
 		QFilter filter = new QFilter("id", "in", salaryItemIdSet);
-		DynamicObject[] dynamicObjects = calTableHelper.query("id,datatype.storagetype,datatype.showtype",
+		DynamicObject[] dynamicObjects = salaryItemHelper.query("id,datatype.storagetype,datatype.showtype",
 				new QFilter[] { filter });
 		// Each entry keeps only the id and show type of the salary item.
 		salaryitemMap = new HashMap<>(dynamicObjects.length);
