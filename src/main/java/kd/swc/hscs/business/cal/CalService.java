@@ -175,7 +175,7 @@ public class CalService {
                     OperationTypeEnum.CALCULATE.getCode(), e.getMessage()));
             calOpHelper.batchInsertOperationRecord(opCollection);
             Map<Long, Map<String, Object>> resultMap = CalUtils.getCalRecordList(recordId, calBatchId, calTableIdList,
-                    e.getMessage(), "3", "2");
+                    e.getMessage(), FailureTypeEnum.CAL_FAIL.getCode(), "2");
             BatchCalResultParamVO batchResultVO = new BatchCalResultParamVO();
             batchResultVO.setCalResultMap(resultMap);
             batchResultVO.setCalTableIdList(calTableIdList);
@@ -218,8 +218,7 @@ public class CalService {
                 (List<LinkedHashMap<String, Object>>) calData.get("formulaList");
         Map<String, String> fcMap = (Map<String, String>) calData.get("fcMapKey");
         List<FormulaVO> formulaInfoList = formulaMapToList(formulaList);
-        FormulaParse formulaParse = createFormulaClass(formulaInfoList, fcMap);
-        return formulaParse;
+        return createFormulaClass(formulaInfoList, fcMap);
     }
 
     /**

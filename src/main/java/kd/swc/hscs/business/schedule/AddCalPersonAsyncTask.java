@@ -80,15 +80,13 @@ public class AddCalPersonAsyncTask extends AbstractTask {
                 SWCAppCache.get("hsas").put(String.format("cache_addperson_key_%s", calTaskId), progress);
 
                 // 将人员ID拆分成页, 每页不超过100个人员, 创建线程提交进线程池
-                int pageInt = DEFAULT_SIZE;
-                // This is the index of the last page, not the page count. For 250 ids, pages 0 to
-                // 2 get 100, 100 and 50. For 200 ids, pages 0 and 1 get 100 each. For 0 ids it is
-                // -1, so no page is submitted.
-                int page = (size % pageInt == 0) ? ((size / pageInt) - 1) : (size/pageInt);
+                // For 250 ids, pages 0 to 2 get 100, 100 and 50. For 200 ids, pages 0 and 1 get
+                // 100 each. For 0 ids it is -1, so no page is submitted.
+                int lastPageIndex = (size % DEFAULT_SIZE == 0) ? ((size / DEFAULT_SIZE) - 1) : (size/DEFAULT_SIZE);
 
-                for(int i = 0; i <= page; ++i) {
-                    int start = i * pageInt;
-                    int pageEnd = start + pageInt;
+                for(int i = 0; i <= lastPageIndex; ++i) {
+                    int start = i * DEFAULT_SIZE;
+                    int pageEnd = start + DEFAULT_SIZE;
                     int end = (pageEnd > size) ? size : pageEnd;
                     // subList is a view of fileIdList, so that list must not change size while
                     // pages are still running.

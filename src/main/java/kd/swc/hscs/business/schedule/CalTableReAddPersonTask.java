@@ -142,7 +142,7 @@ public class CalTableReAddPersonTask extends AbstractTask {
     private void beforeRebuild(Map<String, Object> params) {
         Long calTaskId = (Long) params.get("calTaskId");
 
-        int total = (int) params.get("total");
+        int total = (int) params.get(TOTAL);
 
         DynamicObjectCollection needAddItemsCalRulev = (DynamicObjectCollection) params.get(NEED_ADD_ITEMS_CALRULEV);
         Long rebuildRecId = (Long) params.get("rebuildRecId");

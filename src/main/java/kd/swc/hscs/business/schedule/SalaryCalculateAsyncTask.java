@@ -342,8 +342,7 @@ public class SalaryCalculateAsyncTask extends AbstractTask {
         // 业务数据查询
         String selectProperties = "id,name,number,uniquecode,datatype.showtype,dataprecision.scale,dataround.id,datalength,proratesummarytype";
         QFilter filter = new QFilter("uniquecode", "in", uniqueCodeList);
-        DynamicObject[] collection = helper.query(selectProperties, new QFilter[]{filter});
-        return collection;
+        return helper.query(selectProperties, new QFilter[]{filter});
     }
 
     /**
@@ -373,7 +372,7 @@ public class SalaryCalculateAsyncTask extends AbstractTask {
             formulaIdSet.add(ruleObj.getLong("numerator.id"));
             formulaIdSet.add(ruleObj.getLong("denominator.id"));
             //处理 itemConvertFormulaMap
-            putDataToItemConverMap(prorationItemRelationMap.get(ruleId), getProrationRule(ruleObj, ruleId), itemConvertFormulaMap);
+            putDataToItemConvertMap(prorationItemRelationMap.get(ruleId), getProrationRule(ruleObj, ruleId), itemConvertFormulaMap);
             //处理tempFormulaMap
             putDataToFormulaMap(prorationItemRelationMap, ruleId, tempFormulaMap, ruleObj);
         }
@@ -458,7 +457,7 @@ public class SalaryCalculateAsyncTask extends AbstractTask {
      * @param prorationRule
      * @param itemConvertFormulaMap
      */
-    private void putDataToItemConverMap(List<String> uniqueCodeList, ProrationRuleVO prorationRule, Map<String, ProrationRuleVO> itemConvertFormulaMap) {
+    private void putDataToItemConvertMap(List<String> uniqueCodeList, ProrationRuleVO prorationRule, Map<String, ProrationRuleVO> itemConvertFormulaMap) {
         if (SWCListUtils.isEmpty(uniqueCodeList)) {
             return;
         }
@@ -513,8 +512,7 @@ public class SalaryCalculateAsyncTask extends AbstractTask {
         QFilter condition = new QFilter("formulabase", "in", formulaIdSet);
         String formulaFields =
             "id,executeexp,dependonfunc,dependonbitem,dependonsditem,dependonbsitem,formulabase.name,formulabase.number";
-        DynamicObject[] formulaArray = formulaHelper.query(formulaFields, new QFilter[]{condition});
-        return formulaArray;
+        return formulaHelper.query(formulaFields, new QFilter[]{condition});
     }
 
     /**
@@ -527,8 +525,7 @@ public class SalaryCalculateAsyncTask extends AbstractTask {
         SWCDataServiceHelper prorationRuleHelper = new SWCDataServiceHelper("hsas_prorationrule");
         String fields = "id,numerator,denominator,dataprecision.scale,dataround";
         QFilter qFilter = new QFilter("id", "in", prorationItemRelationMap.keySet());
-        DynamicObject[] ruleDataArray = prorationRuleHelper.query(fields, new QFilter[]{qFilter});
-        return ruleDataArray;
+        return prorationRuleHelper.query(fields, new QFilter[]{qFilter});
     }
 
     /**

@@ -252,8 +252,7 @@ public class CalculateThreadTask implements Callable<String> {
             FormulaFecthData fecthData = new FormulaFecthData(calProrationHelper.getCalTableWithOutMainIdList(),
                     calParamVO, calProrationHelper.getPeriodProrateRangeQueryMap(), calProrationHelper.getBcItemProrateRangeQueryMap(),
                     calProrationHelper.getBsItemProrateRangeQueryMap(), calProrationHelper.getSdItemProrateRangeQueryMap());
-            Map<String, Object> calParamMap = fecthData.getCalItemData();
-            return calParamMap;
+            return fecthData.getCalItemData();
         } catch (Exception e) {
             log.error(String.format("calBatchId=%s,getCalItemDataMap error", calParamVO.getCalBatchId()), e);
             String msg = e.getMessage();
@@ -283,7 +282,7 @@ public class CalculateThreadTask implements Callable<String> {
     private boolean isTerminateCal() {
         ISWCAppCache appCache = SWCAppCache.get(String.format("SWC_CAL_%s", calParamVO.getRecordId()));
         // A missing flag counts as not cancelled.
-        Boolean isCancel = (Boolean) appCache.get(String.format("isCancel_%s", calParamVO.getRecordId()), Boolean.class);
+        Boolean isCancel = appCache.get(String.format("isCancel_%s", calParamVO.getRecordId()), Boolean.class);
         if (isCancel != null && isCancel) {
             log.info(String.format("terminate cal,calBatchId = %s", calParamVO.getCalBatchId()));
             Map<Long, Map<String, Object>> resultMap = CalUtils.getCalRecordList(calParamVO.getRecordId(), calParamVO.getCalBatchId(), calTableIdList,

@@ -55,7 +55,7 @@ public class ServerlessJobThreadTask implements Runnable{
 	 */
 	private boolean submit(String batchId, String recordId, int timeout){
 		// Stays true unless submit throws; the result decides whether run() sends the message.
-		boolean isSucess = true;
+		boolean isSuccess = true;
 		String msg = null;
 		Date startDate = new Date();
 		DynamicObjectCollection opCollection = new DynamicObjectCollection();
@@ -74,13 +74,13 @@ public class ServerlessJobThreadTask implements Runnable{
 					"swc-hscs-business", new Object[0]);
 			log.error(MessageFormat.format(msg, batchId, jobTask.getJobid(),e.getMessage()));
 			opCollection.add(CalUtils.getOperationObj(recordId, batchId, startDate, new Date(), OperationTypeEnum.EXPAND.getCode(), MessageFormat.format(msg, batchId, jobTask.getJobid(), e.getMessage())));
-			isSucess = false;
+			isSuccess = false;
 		}
 		// Exactly one EXPAND operation record is written on success and on failure, timed from
 		// before submit to after it.
 		CalOperationHelper calOpHelper  = new CalOperationHelper();
 		calOpHelper.batchInsertOperationRecord(opCollection);
-		return isSucess;
+		return isSuccess;
 	}
 
 }

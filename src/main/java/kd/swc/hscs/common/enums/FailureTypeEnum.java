@@ -9,7 +9,7 @@ public enum FailureTypeEnum {
     ANALYSIS_FAIL("1"),
     /** The input data could not be fetched. */
     FETCHDATA_FAIL("2"),
-    /** The calculation itself failed (SalaryCalServiceHelper writes the literal "3"). */
+    /** The calculation itself failed. */
     CAL_FAIL("3"),
     /** The results could not be saved. */
     SAVE_FAIL("4");

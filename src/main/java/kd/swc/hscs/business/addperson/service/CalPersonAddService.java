@@ -117,7 +117,7 @@ public class CalPersonAddService {
         // The "proration" key is present only when the task needs proration. Its value is null
         // when every file failed.
         if (AddCalPersonHelper.isHandleProration(this.taskDy)) {
-            SWCOperationResult swcOperationResult  = this.handlePropration();
+            SWCOperationResult swcOperationResult  = this.handleProration();
             resultMap.put("proration", swcOperationResult);
         }
         return resultMap;
@@ -128,7 +128,7 @@ public class CalPersonAddService {
      * total includes files that failed to be added. For example, 8 left after the call with 2 in
      * failIds gives total 8, success 6, fail 2.
      */
-    private SWCOperationResult handlePropration() {
+    private SWCOperationResult handleProration() {
         Set<Long> fileIdSet = new HashSet<Long>(this.oriFileIds);
         SWCOperationResult swcOperationResult;
         HandleProrationHelper.filterSalaryFileWithoutProration(fileIdSet, this.startDate, this.endDate);
@@ -241,7 +241,7 @@ public class CalPersonAddService {
         if (onHoldFileDatas == null || onHoldFileDatas.length == 0) {
             return;
         }
-        onHoldFileDatas = this.optimiazeFileIds(onHoldFileDatas);
+        onHoldFileDatas = this.optimizeOnHoldFiles(onHoldFileDatas);
 
         SWCDataServiceHelper salaryFileHelper = new SWCDataServiceHelper("hsas_salaryfile");
         QFilter salaryFileFilter = new QFilter("id", "in", this.fileIds);
@@ -313,21 +313,21 @@ public class CalPersonAddService {
      * @param onHoldFileDatas 停发档案集合
      * @return kd.bos.dataentity.entity.DynamicObject[]
      */
-    private DynamicObject[] optimiazeFileIds(DynamicObject[] onHoldFileDatas) {
+    private DynamicObject[] optimizeOnHoldFiles(DynamicObject[] onHoldFileDatas) {
         // Holds sharing file, start and end collapse to the one with the latest createtime. With
         // equal times, the first one read is kept.
         Map<String, DynamicObject> onHoldFileDataMap = new HashMap<>(16);
         StringBuilder key = new StringBuilder();
         for (DynamicObject onHoldFileData : onHoldFileDatas){
             String salaryFileId = onHoldFileData.getString("salaryfile.id");
-            Date startDate = onHoldFileData.getDate("startdate");
-            Date endDate = onHoldFileData.getDate("enddate");
+            Date onHoldStartDate = onHoldFileData.getDate("startdate");
+            Date onHoldEndDate = onHoldFileData.getDate("enddate");
             // One builder is reused, so it is cleared before each key.
             key.delete(0, key.length());
             key.append(salaryFileId);
             // 日期不加格式化,直接按默认格式拼接成字符串
-            key.append(startDate);
-            key.append(endDate);
+            key.append(onHoldStartDate);
+            key.append(onHoldEndDate);
             if (SWCObjectUtils.isEmpty(onHoldFileDataMap.get(key.toString()))){
                 onHoldFileDataMap.put(key.toString(), onHoldFileData);
             }else {
@@ -340,8 +340,7 @@ public class CalPersonAddService {
             }
         }
         Collection<DynamicObject> onHoldFileCol = onHoldFileDataMap.values();
-        DynamicObject[] veryOnHoldFileDatas = onHoldFileCol.toArray(new DynamicObject[onHoldFileCol.size()]);
-        return veryOnHoldFileDatas;
+        return onHoldFileCol.toArray(new DynamicObject[onHoldFileCol.size()]);
     }
 
     /**

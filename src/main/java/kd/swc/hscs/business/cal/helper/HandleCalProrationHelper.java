@@ -358,7 +358,7 @@ public class HandleCalProrationHelper {
 		for (Map.Entry<String, LinkedHashMap<String, Object>> entry : itemConvertFormulaMap.entrySet()) {
 
 			// A new rule bean is built for each sub table and item code.
-			prorationRule = (ProrationRuleVO) FormulaUtils.map2Bean(entry.getValue(), ProrationRuleVO.class);
+			prorationRule = FormulaUtils.map2Bean(entry.getValue(), ProrationRuleVO.class);
 
 			tempMap = tempItemConvertMap.get(entry.getKey());
 
@@ -439,7 +439,7 @@ public class HandleCalProrationHelper {
 			// prorationItemRelationMap only acts as a switch here. The relations actually applied
 			// come from prorateItemRelationMap.
 			if (prorationItemRelationMap.size() > 0) {
-				deaCalProportionParams(prorateItemRelationMap, itemConvertFormulaMap, dateRange,
+				dealCalProportionParams(prorateItemRelationMap, itemConvertFormulaMap, dateRange,
 						salaryItemUniqueCode, itemTemp);
 			}
 
@@ -454,7 +454,7 @@ public class HandleCalProrationHelper {
 	/**
 	 * 处理核算参数中折算数据
 	 */
-	private void deaCalProportionParams(Map<String, Map<String, String>> prorateItemRelationMap,
+	private void dealCalProportionParams(Map<String, Map<String, String>> prorateItemRelationMap,
 										final Map<String, LinkedHashMap<String, Object>> itemConvertFormulaMap,
 										final String dateRange, final String salaryItemUniqueCode,
 										final DynamicObject itemTemp) {
@@ -470,7 +470,7 @@ public class HandleCalProrationHelper {
 		// The item-level rule is stored under this detail's range. It sits beside any period-level
 		// rules for the same table and item, and replaces one only when the range is equal.
 		if (null != itemConvertFormulaMap.get(salaryItemUniqueCode)) {
-			ProrationRuleVO prorationRule = (ProrationRuleVO) FormulaUtils
+			ProrationRuleVO prorationRule = FormulaUtils
 					.map2Bean(itemConvertFormulaMap.get(salaryItemUniqueCode), ProrationRuleVO.class);
 
 			Map<String, Map<String, ProrationRuleVO>> tempItemConvertMap =
@@ -546,10 +546,8 @@ public class HandleCalProrationHelper {
 
 		String fields = "id,caltableid,salaryitem.uniquecode,salaryitem.id,index,startdate,enddate";
 
-		DynamicObjectCollection itemProrateData = itemProrateHelper.queryOriginalCollection(fields,
+		return itemProrateHelper.queryOriginalCollection(fields,
 				new QFilter[]{new QFilter("caltableid", "in", idList)});
-
-		return itemProrateData;
 
 	}
 

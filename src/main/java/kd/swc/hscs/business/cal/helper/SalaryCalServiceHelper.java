@@ -22,6 +22,7 @@ import kd.swc.hsbp.common.util.SWCListUtils;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 import kd.swc.hsbp.common.vo.SalaryItemVO;
 import kd.swc.hscs.business.cal.utils.CalUtils;
+import kd.swc.hscs.common.enums.FailureTypeEnum;
 import kd.swc.hscs.common.vo.CalParamVO;
 import kd.swc.hscs.common.vo.CalRecordVO;
 import kd.swc.hscs.common.vo.CalResultVO;
@@ -81,7 +82,6 @@ public class SalaryCalServiceHelper {
 
 	public void setBusinessItemProrationMap(
 			Map<Long, Map<String, Map<String, Object>>> businessItemProrationMap) {
-		this.businessItemProrationMap = businessItemProrationMap;
 		if (null == businessItemProrationMap) {
 			this.businessItemProrationMap = new HashMap<>();
 		} else {
@@ -335,7 +335,7 @@ public class SalaryCalServiceHelper {
 				}
 				calRecord.setFailMsg(msg);
 				calRecord.setCalStatus("2");
-				calRecord.setFailType("3");
+				calRecord.setFailType(FailureTypeEnum.CAL_FAIL.getCode());
 				isSuccess = false;
 			}
 			return isSuccess;
@@ -442,7 +442,7 @@ public class SalaryCalServiceHelper {
 			}
 			calRecord.setFailMsg(msg);
 			calRecord.setCalStatus("2");
-			calRecord.setFailType("3");
+			calRecord.setFailType(FailureTypeEnum.CAL_FAIL.getCode());
 			// Partial rows are discarded so a failed table stores empty lists rather than a mix of
 			// calculated and missing items.
 			calResultList.clear();
@@ -524,10 +524,10 @@ public class SalaryCalServiceHelper {
 	 * 处理第一个或者最后一个
 	 */
 	private void setFirstOrLastItemValue(Long calMainId, CalResultVO calResult, CalResultVO resultVO,
-			boolean isFirstFag) {
+			boolean isFirst) {
 		int index;
 		List<Long> calTableIdList = calTableIdRelationMap.get(calMainId);
-		if (isFirstFag) {
+		if (isFirst) {
 			index = 0;
 		} else {
 			index = calTableIdList.size() - 1;

@@ -113,19 +113,19 @@ public class CalUtils {
 		}
 
 		// 取出分摊范围参数中 数据结构为key：字段名 uniqueCode,value:分摊参数区间
-		Map<String, List<String>> busineessItemTempMap = itemProrateParamMap.get(itemTemp.getLong("caltableid"));
-		if (null == busineessItemTempMap) {
-			busineessItemTempMap = new HashMap<>();
-			itemProrateParamMap.put(itemTemp.getLong("caltableid"), busineessItemTempMap);
+		Map<String, List<String>> uniqueCodeRangeMap = itemProrateParamMap.get(itemTemp.getLong("caltableid"));
+		if (null == uniqueCodeRangeMap) {
+			uniqueCodeRangeMap = new HashMap<>();
+			itemProrateParamMap.put(itemTemp.getLong("caltableid"), uniqueCodeRangeMap);
 		}
 		// 一个薪资项目中可能用到n个基础字段，所以要对字段名进行拆分
 		String[] uniqueCodeArray = uniqueCodeStrTemp.split(",");
 		List<String> dateRangeTempList = null;
 		for (String uniqueCode : uniqueCodeArray) {
-			dateRangeTempList = busineessItemTempMap.get(uniqueCode);
+			dateRangeTempList = uniqueCodeRangeMap.get(uniqueCode);
 			if (null == dateRangeTempList) {
 				dateRangeTempList = new ArrayList<>();
-				busineessItemTempMap.put(uniqueCode, dateRangeTempList);
+				uniqueCodeRangeMap.put(uniqueCode, dateRangeTempList);
 			}
 			// 放入分摊区间
 			if(!dateRangeTempList.contains(dateRange)) {
